@@ -1,0 +1,73 @@
+package jp.ac.ut.csis.pflow.pt.movie;
+
+import java.awt.Color;
+
+/**
+ * Maps codes 1-14, 97 and 99 to 24-bit RGB. For example, 6, 7 and 9 all give PRIVATE_VEHICLE.
+ */
+public class PTColor98tky implements IPTColor {
+
+	@Override
+	public int getColor(int transport) {
+		// Any unlisted code, such as 15, leaves color null, and getRGB throws
+		// NullPointerException.
+		Color color  = null;
+
+		switch(transport) {
+			case 1:
+				color = WALK;				
+				break;
+			case 2:
+				color = BICYCLE;				
+				break;				
+			case 3:
+				color = TWO_WHEEL_VEHICLE;				
+				break;
+			case 4:
+				color = TWO_WHEEL_VEHICLE;				
+				break;				
+			case 5:
+				color = BUSINESS_VEHICLE;				
+				break;				
+			case 6:
+				color = PRIVATE_VEHICLE;				
+				break;
+			case 7:
+				color = PRIVATE_VEHICLE;				
+				break;
+			case 8:
+				color = BUSINESS_VEHICLE;				
+				break;
+			case 9:
+				color = PRIVATE_VEHICLE;				
+				break;
+			case 10:
+				color = BUSINESS_VEHICLE;				
+				break;
+			case 11:
+				color = RAILWAY;				
+				break;
+			case 12:
+				color = RAILWAY;				
+				break;
+			case 13:
+				color = OTHERS;				
+				break;
+			case 14:
+				color = OTHERS;				
+				break;
+			case 97:
+				// 停滞
+				color = Color.WHITE;				
+				break;
+			case 99:
+				// 不明・無回答
+				color = UNKNOWN;
+				break;
+		}
+
+		// The mask drops alpha, leaving 0xRRGGBB.
+		return (0x00ffffff & color.getRGB());
+	}
+
+}
