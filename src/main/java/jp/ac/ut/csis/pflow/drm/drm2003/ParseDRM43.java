@@ -55,14 +55,8 @@ public class ParseDRM43 extends AParseDRM {
     this.addFormatContent(new FormatContent(DataType.N, 2));
     this.addFormatContent(new FormatContent(DataType.N, 1));
     this.addFormatContent(new FormatContent(DataType.N, 3));
-    // From here, each interpolation point is a triple of N1, N5 and N5, repeated through the
-    // block.
-    this.addFormatContent(new FormatContent(DataType.N, 1));
-    this.addFormatContent(new FormatContent(DataType.N, 5));
-    this.addFormatContent(new FormatContent(DataType.N, 5));
-    this.addFormatContent(new FormatContent(DataType.N, 1));
-    this.addFormatContent(new FormatContent(DataType.N, 5));
-    this.addFormatContent(new FormatContent(DataType.N, 5));
+    // From here, each interpolation point is a triple of N1, N5 and N5, repeated 21 times,
+    // then the filler and the continuation flag.
     this.addFormatContent(new FormatContent(DataType.N, 1));
     this.addFormatContent(new FormatContent(DataType.N, 5));
     this.addFormatContent(new FormatContent(DataType.N, 5));
@@ -128,7 +122,6 @@ public class ParseDRM43 extends AParseDRM {
     this.addFormatContent(new FormatContent(DataType.N, 5));
     // Trailing text fields close the record after the last coordinate triple.
     this.addFormatContent(new FormatContent(DataType.X, 5));
-    this.addFormatContent(new FormatContent(DataType.X, 1));
     this.addFormatContent(new FormatContent(DataType.X, 1));
   }
 

@@ -40,7 +40,6 @@ public class OrganizeResult {
 		});
 
 		BufferedReader br = null;
-		BufferedWriter bw = null;
 		try {
 			Set<PFlowData> dataset = new TreeSet<PFlowData>(new Comparator<PFlowData>() {
 				@Override
@@ -73,22 +72,17 @@ public class OrganizeResult {
 					// the new record is added.
 					if (!StringUtils.equals(previd, pid)
 							&& previd != null) {
-						File outfile = makeOutputFile(outdir, previd);
-						System.out.println("\topen oupput file: " + outfile.getName());
-						bw = new BufferedWriter(new FileWriter(outfile));
-
-						for (Iterator<PFlowData> it = dataset.iterator(); it.hasNext();) {
-							PFlowData d = it.next();
-							bw.write(d.getCsvString());
-							bw.newLine();
-						}
-
-						bw.close();
-						dataset.clear();
+						export(outdir, previd, dataset);
 					}
 
 					dataset.add(data);
 					previd = pid;
+				}
+
+				// The file's last pid has no following record to flush it, so its records would
+				// otherwise be joined to the next file's first pid.
+				if (previd != null) {
+					export(outdir, previd, dataset);
 				}
 
 				br.close();
@@ -100,12 +94,29 @@ public class OrganizeResult {
 			try {
 				if (br != null)
 					br.close();
-				if (bw != null)
-					bw.close();
 			} catch (IOException exp) {
 				exp.printStackTrace();
 			}
 		}
+	}
+
+	/**
+	 * Writes the collected records of one pid to a new file under outdir and empties the set.
+	 */
+	private static void export(File outdir, String previd, Set<PFlowData> dataset) throws IOException {
+		File outfile = makeOutputFile(outdir, previd);
+		System.out.println("\topen oupput file: " + outfile.getName());
+		BufferedWriter bw = new BufferedWriter(new FileWriter(outfile));
+		try {
+			for (Iterator<PFlowData> it = dataset.iterator(); it.hasNext();) {
+				PFlowData d = it.next();
+				bw.write(d.getCsvString());
+				bw.newLine();
+			}
+		} finally {
+			bw.close();
+		}
+		dataset.clear();
 	}
 
 	private static File makeOutputFile(File outdir, String pid) {

@@ -76,7 +76,6 @@ public class RunInterpolation {
 
 		PTInterpolator inpl = new PTInterpolator(1, roadquery);
 		BufferedReader br = null;
-		BufferedWriter bwT = null;
 		BufferedWriter bwF = null;
 
 		DBCPLoader.initPgSQLConnection();
@@ -89,7 +88,6 @@ public class RunInterpolation {
 			List<MidtermData> datalist = new ArrayList<MidtermData>();
 			String line = null;
 			String previd = null;
-			Connection con = null;
 
 			/** Interpolate each person's records when the person id changes */
 			while ((line = br.readLine()) != null) {
@@ -99,36 +97,18 @@ public class RunInterpolation {
 				// The previd check skips the first record, since there is no earlier group to
 				// flush yet.
 				if (!StringUtils.equals(previd, data.getPID()) && previd != null) {
-					con = DBCPLoader.getPgSQLConnection();
-
-					Map<String, List<STPoint>> res = inpl.interpolate(con, datalist);
-					if (res != null) {
-						LOGGER.info("valid: " + previd);
-						// A new writer is opened for each person. A repeated id overwrites its
-						// earlier file.
-						bwT = new BufferedWriter(new FileWriter(new File(outdir, previd + ".csv")));
-						for (String out : composeResult(datalist, res)) {
-							bwT.write(out);
-							bwT.newLine();
-							bwT.flush();
-						}
-						bwT.close();
-					} else {
-						LOGGER.info("invalid: " + previd);
-						bwF.write(previd);
-						bwF.newLine();
-						bwF.flush();
-					}
-
-					// Each person borrows its own pooled connection and closes it after
-					// interpolation.
-					con.close();
+					interpolatePerson(inpl, datalist, previd, outdir, bwF);
 					datalist.clear();
 				}
 
 				// Added after the flush, so the record that changed the id starts the next group.
 				datalist.add(data);
 				previd = data.getPID();
+			}
+
+			// The last person's group has no following id to flush it.
+			if (previd != null) {
+				interpolatePerson(inpl, datalist, previd, outdir, bwF);
 			}
 
 		} catch (IOException exp) {
@@ -139,8 +119,6 @@ public class RunInterpolation {
 			try {
 				if (br != null)
 					br.close();
-				if (bwT != null)
-					bwT.close();
 				if (bwF != null)
 					bwF.close();
 			} catch (IOException exp) {
@@ -149,6 +127,42 @@ public class RunInterpolation {
 		}
 
 		DBCPLoader.closePgSQLConnection();
+	}
+
+	/**
+	 * Interpolates one person's records and writes them to outdir/PID.csv, or writes the id to
+	 * the invalid-id file when any segment has no route.
+	 */
+	private static void interpolatePerson(PTInterpolator inpl, List<MidtermData> datalist, String previd, File outdir,
+			BufferedWriter bwF) throws IOException, SQLException {
+		Connection con = DBCPLoader.getPgSQLConnection();
+		BufferedWriter bwT = null;
+		try {
+			Map<String, List<STPoint>> res = inpl.interpolate(con, datalist);
+			if (res != null) {
+				LOGGER.info("valid: " + previd);
+				// A new writer is opened for each person. A repeated id overwrites its
+				// earlier file.
+				bwT = new BufferedWriter(new FileWriter(new File(outdir, previd + ".csv")));
+				for (String out : composeResult(datalist, res)) {
+					bwT.write(out);
+					bwT.newLine();
+					bwT.flush();
+				}
+			} else {
+				LOGGER.info("invalid: " + previd);
+				bwF.write(previd);
+				bwF.newLine();
+				bwF.flush();
+			}
+		} finally {
+			if (bwT != null)
+				bwT.close();
+		}
+
+		// Each person borrows its own pooled connection and closes it after
+		// interpolation.
+		con.close();
 	}
 
 	/** Compose Result Outputs */

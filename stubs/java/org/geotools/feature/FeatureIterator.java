@@ -1,0 +1,18 @@
+/*
+ * Stands in for geotools' org.geotools.feature.FeatureIterator (geotools is served by no reachable
+ * registry). Only the members the project calls; nothing is left open, so there is no close().
+ */
+package org.geotools.feature;
+
+/**
+ * Walks the features of a FeatureCollection once.
+ */
+public interface FeatureIterator<F> {
+
+	boolean hasNext();
+
+	/**
+	 * @throws java.util.NoSuchElementException past the last feature
+	 */
+	F next();
+}
