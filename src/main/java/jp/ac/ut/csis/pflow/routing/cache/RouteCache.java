@@ -95,8 +95,9 @@ public class RouteCache {
 	}
 
 	/**
-	 * Returns cached routes when any match; otherwise routes on a freshly loaded network. A null
-	 * road_types means no road filter; a non-null array is sorted in place by the lookup.
+	 * Returns cached routes when any match; otherwise routes on a freshly loaded network, which it
+	 * stores in the cache. A null road_types means no road filter; a non-null array is sorted in
+	 * place by the lookup.
 	 */
 	public List<Route> getRoute(Connection con, LonLat dep, LonLat arr, int[] road_types, boolean geom) {
 		List<Route> routes = queryCache(con, dep, arr, road_types, geom);
@@ -114,6 +115,7 @@ public class RouteCache {
 				}
 				routes = temp;
 			}
+			storeCache(con, dep, arr, road_types, geom, routes);
 		}
 
 		return routes;

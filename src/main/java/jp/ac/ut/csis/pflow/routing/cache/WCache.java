@@ -96,11 +96,11 @@ public class WCache extends ThreadPart {
 					pw.println(str);
 				}
 			}
-			_semaphore.release();
 
 		} catch (Exception e) {
 			System.err.println(e);
 		} finally {
+			_semaphore.release();
 			try {
 				if (con != null) con.close();
 				if (pw != null) pw.close();

@@ -1,7 +1,8 @@
 package jp.ac.ut.csis.pflow.routing.cache;
 
+import static jp.ac.ut.csis.pflow.DbTestSupport.lat;
+import static jp.ac.ut.csis.pflow.DbTestSupport.lon;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import jp.ac.ut.csis.pflow.DbTestSupport;
 import jp.ac.ut.csis.pflow.geom.Geohash;
 import jp.ac.ut.csis.pflow.routing.logic.Dial;
 import jp.ac.ut.csis.pflow.routing.res.Link;
@@ -84,17 +86,39 @@ public class WCacheTest {
 		assertEquals(new Coordinate(139.72, 35.60), cs[2]);
 	}
 
+	/**
+	 * main (DB drm, data2003.drmallroad) writes each new cell pair of its CSV once, as Dial route
+	 * rows between the cells' centres, into one of 00.txt..09.txt; a known pair is left out.
+	 * (main runs once per JVM: its closed pool cannot be reopened.)
+	 */
 	@Test
-	public void mainRunsEveryWorkerToTheEnd() throws Exception {
-		String h1 = gh(139.70, 35.60), h2 = gh(139.80, 35.70);
-		File csv = write("od.csv", "header", "1,,,,,139.70,35.60,139.80,35.70");
-		File known = write("known.txt", h1 + "\t" + h2);
+	public void mainWritesRouteCacheRowsForNewPairs() throws Exception {
+		DbTestSupport.load(DbTestSupport.connect("drm")).close();
+		File csv = write("od.csv", "header", od(1, 11, 33), od(2, 33, 11), od(3, 12, 23));
+		File known = write("known.txt", gh(lon(12), lat(12)) + "\t" + gh(lon(23), lat(23)));
 		File out = tmp.newFolder("out");
 		WCache.main(new String[] { csv.getPath(), known.getPath(), out.getPath() });
-		for (int i = 0; i < 10; i++) {
-			File f = new File(out, String.format("%02d.txt", i));
-			assertTrue(f.getName(), f.isFile());
-			assertEquals(0, f.length());
-		}
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < 10; i++)
+			rows.addAll(Files.readAllLines(new File(out, String.format("%02d.txt", i)).toPath()));
+		assertEquals(1, rows.size());
+		String[] cols = rows.get(0).split("\t");
+		assertEquals(Arrays.asList("Dial", gh(lon(11), lat(11)), gh(lon(33), lat(33)), "null", "0", "1", "0"),
+				Arrays.asList(cols).subList(0, 7));
+		Coordinate[] cs = new WKBReader().read(WKBReader.hexToBytes(cols[7])).getCoordinates();
+		assertEquals(Arrays.asList(new Coordinate(139.7, 35.7), new Coordinate(139.705, 35.705),
+				new Coordinate(139.71, 35.71)), Arrays.asList(cs)); // nodes 11, 22, 33
+	}
+
+	/** A worker that fails (no output folder) gives its permit back, so main still ends. */
+	@Test(timeout = 10000)
+	public void mainEndsWhenWorkersFail() throws Exception {
+		File csv = write("od.csv", "header", od(1, 11, 33));
+		File known = write("known.txt");
+		WCache.main(new String[] { csv.getPath(), known.getPath(), new File(tmp.getRoot(), "none").getPath() });
+	}
+
+	private static String od(int id, int dep, int arr) {
+		return id + ",,,,," + lon(dep) + "," + lat(dep) + "," + lon(arr) + "," + lat(arr);
 	}
 }
