@@ -8,8 +8,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,8 +102,8 @@ final class DbfReader {
 	}
 
 	/**
-	 * C as String, N and F with decimals as Double and without as Long, L as Boolean, D
-	 * (yyyyMMdd) as Date, other types as String; blank or unreadable as null.
+	 * C as String, N and F with decimals as Double and without as Long, other types as String;
+	 * blank or unreadable as null.
 	 */
 	private static Object parse(char type, int decimals, String text) {
 		if (text.isEmpty()) {
@@ -116,20 +114,11 @@ final class DbfReader {
 			case 'N':
 			case 'F':
 				return decimals > 0 ? (Object) Double.valueOf(text) : (Object) Long.valueOf(text);
-			case 'L':
-				return "TtYy".indexOf(text.charAt(0)) >= 0 ? Boolean.TRUE : "FfNn".indexOf(text
-						.charAt(0)) >= 0 ? Boolean.FALSE : null;
-			case 'D':
-				SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
-				format.setLenient(false);
-				return format.parse(text);
 			default:
 				return text;
 			}
 		} catch (NumberFormatException exp) {
 			return null; // e.g. a number too wide for its field, written as asterisks
-		} catch (ParseException exp) {
-			return null;
 		}
 	}
 }

@@ -35,15 +35,12 @@ final class ShpReader {
 	private static final int POINT = 1;
 	private static final int POLYLINE = 3;
 	private static final int POLYGON = 5;
-	private static final int MULTIPOINT = 8;
 	private static final int POINT_Z = 11;
 	private static final int POLYLINE_Z = 13;
 	private static final int POLYGON_Z = 15;
-	private static final int MULTIPOINT_Z = 18;
 	private static final int POINT_M = 21;
 	private static final int POLYLINE_M = 23;
 	private static final int POLYGON_M = 25;
-	private static final int MULTIPOINT_M = 28;
 
 	private ShpReader() {
 	}
@@ -80,11 +77,6 @@ final class ShpReader {
 		case POINT_Z:
 		case POINT_M:
 			return factory.createPoint(new Coordinate(rec.getDouble(), rec.getDouble()));
-		case MULTIPOINT:
-		case MULTIPOINT_Z:
-		case MULTIPOINT_M:
-			rec.position(rec.position() + 32); // bounding box
-			return factory.createMultiPoint(readPoints(rec, rec.getInt()));
 		case POLYLINE:
 		case POLYLINE_Z:
 		case POLYLINE_M:

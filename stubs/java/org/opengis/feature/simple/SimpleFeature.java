@@ -17,7 +17,7 @@ public interface SimpleFeature {
 
 	/**
 	 * The value of the dBase field of that name (case-sensitive): C as a trimmed String, N/F with
-	 * decimals as Double and without as Long, L as Boolean, D as Date. null when the field is
+	 * decimals as Double and without as Long, other types as String. null when the field is
 	 * blank, not readable as its type, or missing.
 	 */
 	Object getAttribute(String name);

@@ -32,6 +32,13 @@ public final class FanNetwork {
 		return buf.toString("UTF-8");
 	}
 
+	/** The shared test network on pflowdb plus link 201: 33 → 34 (139.715,35.710), bent up to 35.712. */
+	public static Connection loadWithBentLink() throws SQLException {
+		Connection con = DbTestSupport.load(DbTestSupport.connect());
+		link(con, "data2003.drmallroad", 201, 33, 34, 600, 139.710, 35.710, 139.7125, 35.712, 139.715, 35.710);
+		return con;
+	}
+
 	/** Link gid from node s to node t with the given length through the vertices x0,y0,x1,y1,... */
 	public static void link(Connection con, String table, int gid, int s, int t, double len, double... xy) throws SQLException {
 		StringBuilder wkt = new StringBuilder();

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.ac.ut.csis.pflow.DbTestSupport;
 import jp.ac.ut.csis.pflow.FanNetwork;
 import jp.ac.ut.csis.pflow.geom.LonLat;
 import jp.ac.ut.csis.pflow.routing.io.PgNetworkLoader;
@@ -32,8 +31,7 @@ public class MapMatchingDbTest {
 
 	@Before
 	public void setUp() throws Exception {
-		_con = DbTestSupport.load(DbTestSupport.connect());
-		FanNetwork.link(_con, "data2003.drmallroad", 201, 33, 34, 600, 139.710, 35.710, 139.7125, 35.712, 139.715, 35.710);
+		_con = FanNetwork.loadWithBentLink();
 	}
 
 	@After

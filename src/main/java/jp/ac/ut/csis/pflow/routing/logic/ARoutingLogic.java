@@ -166,7 +166,7 @@ public abstract class ARoutingLogic implements IRoutingLogic {
 
 	/**
 	 * 経路が通るリンク (次のノードへ向かうリンク，最後のノードは含まない)．探索で得た経路はそのリンク，
-	 * それ以外は隣り合うノード間で最小コストのリンク (無ければ null)
+	 * それ以外は隣り合うノード間のリンク (無ければ null)
 	 */
 	protected static List<Link> listLinks(Network network, Route route) {
 		if (route instanceof LinkRoute) {
@@ -174,16 +174,7 @@ public abstract class ARoutingLogic implements IRoutingLogic {
 		}
 		List<Link> links = new ArrayList<Link>();
 		for (int i = 0; i < route.numNodes() - 1; i++) {
-			Node from = route.getNode(i);
-			Node to = route.getNode(i + 1);
-			Link found = null;
-			for (Link link : network.listOutLinks(from)) {
-				Node other = isSameId(link.getNode0(), from) ? link.getNode1() : link.getNode0();
-				if (isSameId(other, to) && (found == null || link.getCost() < found.getCost())) {
-					found = link;
-				}
-			}
-			links.add(found);
+			links.add(network.getLink(route.getNode(i), route.getNode(i + 1)));
 		}
 		return links;
 	}

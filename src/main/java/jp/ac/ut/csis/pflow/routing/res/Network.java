@@ -34,13 +34,6 @@ public class Network {
 		_adjacency = new HashMap<String, List<Link>>();
 	}
 
-	/**
-	 * 全リンクを片方向として扱うか
-	 */
-	public boolean isOneway() {
-		return _oneway;
-	}
-
 	public boolean hasGeometry() {
 		return _needGeom;
 	}
@@ -114,7 +107,7 @@ public class Network {
 	/**
 	 * リンク自身かネットワークが片方向なら片方向
 	 */
-	public boolean isOneway(Link link) {
+	private boolean isOneway(Link link) {
 		return _oneway || link.isOneway();
 	}
 

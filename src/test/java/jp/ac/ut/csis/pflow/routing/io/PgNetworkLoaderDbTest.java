@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
-import jp.ac.ut.csis.pflow.DbTestSupport;
 import jp.ac.ut.csis.pflow.FanNetwork;
 import jp.ac.ut.csis.pflow.geom.LonLat;
 import jp.ac.ut.csis.pflow.routing.res.Link;
@@ -31,8 +30,7 @@ public class PgNetworkLoaderDbTest {
 
 	@Before
 	public void setUp() throws Exception {
-		_con = DbTestSupport.load(DbTestSupport.connect());
-		FanNetwork.link(_con, "data2003.drmallroad", 201, 33, 34, 600, 139.710, 35.710, 139.7125, 35.712, 139.715, 35.710);
+		_con = FanNetwork.loadWithBentLink();
 	}
 
 	@After
