@@ -114,7 +114,7 @@ public class ParseDRM11 extends AParseDRM {
 		addFormatContent(new FormatContent(DataType.N, 6)); // 修正年月日・基本道路リンク/全道路リンク対応データ（２２２）
 		addFormatContent(new FormatContent(DataType.N, 6)); // 修正年月日・全道路リンク内属性データ（２２８）
 		addFormatContent(new FormatContent(DataType.X, 6)); // 最終更新修正年月日（２３４）
-		addFormatContent(new FormatContent(DataType.X, 1)); // フィラー（２４０）
+		addFormatContent(new FormatContent(DataType.X, 16)); // フィラー（２４０）
 
 	}
 

@@ -7,6 +7,7 @@ import java.io.FileFilter;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.Set;
@@ -28,7 +29,7 @@ public class OrganizeResult {
 		File outdir = new File(args[1]);
 
 		// Directories and ".gz" files are skipped. If indir is not a directory, listFiles returns
-		// null and the loop throws.
+		// null and the sort throws.
 		File[] infiles = indir.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File f) {
@@ -38,6 +39,9 @@ public class OrganizeResult {
 					return false;
 			}
 		});
+
+		// Files are read in name order, so a person's lines may run on from one file into the next.
+		Arrays.sort(infiles);
 
 		BufferedReader br = null;
 		try {
@@ -58,11 +62,11 @@ public class OrganizeResult {
 				}
 			});
 
+			String previd = null;
 			for (File infile : infiles) {
 				System.out.println("read file: " + infile.getName());
 				br = new BufferedReader(new FileReader(infile));
 				String line = null;
-				String previd = null;
 				while ((line = br.readLine()) != null) {
 					String[] tokens = line.split("\t");
 					String pid = tokens[0];
@@ -79,13 +83,12 @@ public class OrganizeResult {
 					previd = pid;
 				}
 
-				// The file's last pid has no following record to flush it, so its records would
-				// otherwise be joined to the next file's first pid.
-				if (previd != null) {
-					export(outdir, previd, dataset);
-				}
-
 				br.close();
+			}
+
+			// The last pid has no following record to flush it.
+			if (previd != null) {
+				export(outdir, previd, dataset);
 			}
 
 		} catch (IOException exp) {

@@ -109,7 +109,11 @@ public class ShapeNetworkLoader extends ANetworkLoader {
                     final Node n0 = (network.hasNode(src) ? network.getNode(src) : new Node(String.valueOf(src), p0.getX(), p0.getY()));
                     final Node n1 = (network.hasNode(tgt) ? network.getNode(tgt) : new Node(String.valueOf(tgt), p1.getX(), p1.getY()));
 
-                    final Link link = (needGeom ? new Link(id, n0, n1, cst, oneway) : new Link(id, n0, n1, cst, oneway));
+                    final org.postgis.Point[] points = new org.postgis.Point[line.getNumPoints()];
+                    for (int j = 0; j < points.length; j++) {
+                        points[j] = new org.postgis.Point(line.getCoordinateN(j).x, line.getCoordinateN(j).y);
+                    }
+                    final Link link = (needGeom ? new Link(id, n0, n1, cst, oneway, new org.postgis.LineString(points)) : new Link(id, n0, n1, cst, oneway));
                     network.addNode(n0);
                     network.addNode(n1);
                     network.addLink(link);

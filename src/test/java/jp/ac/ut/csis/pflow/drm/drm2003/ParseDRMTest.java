@@ -34,26 +34,29 @@ public class ParseDRMTest {
 
 	@Test
 	public void mainWritesRecord11AsSjisTsvWithKanjiName() throws Exception {
-		int len = new ParseDRM11().getRecordSize();
+		int len = 256;
 		// K field: 東京 (JIS 456C 357E) padded with JIS spaces (2121)
 		byte[] kanji = {0x45, 0x6c, 0x35, 0x7e, 0x21, 0x21, 0x21, 0x21, 0x21, 0x21};
 		File in = tmp.newFile("drm11");
 		File out = new File(tmp.getRoot(), "out.tsv");
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		data.write(rec(len, "11533945000125   ", kanji, "9802"));
+		data.write(rec(len, "11533946000225   ", kanji, "9903"));
 		data.write(rec(len, "43533945"));
 		Files.write(in.toPath(), data.toByteArray());
 
 		TestParseDRM.main(new String[]{in.getPath(), out.getPath()});
 
 		List<String> lines = Files.readAllLines(out.toPath(), Charset.forName("SJIS"));
-		assertEquals(2, lines.size());
+		assertEquals(3, lines.size());
 		assertEquals(StringUtils.join(new ParseDRM11().listColumns(), "\t"), lines.get(0));
 		assertEquals(43, lines.get(0).split("\t").length);
 		String[] f = lines.get(1).split("\t", -1);
 		assertEquals(43, f.length);
 		assertEquals(Arrays.asList("11", "533945", "0001", "25", "東京", "98", "02"),
 				Arrays.asList(f).subList(0, 7));
+		assertEquals(Arrays.asList("11", "533946", "0002", "25", "東京", "99", "03"),
+				Arrays.asList(lines.get(2).split("\t", -1)).subList(0, 7));
 	}
 
 	@Test

@@ -19,8 +19,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * src/test/resources/shapefile/roads.shp (written by GDAL): links SOURCE→TARGET (LENGTH, ROAD_TYPE)
- * 1→2 (1000.5, 3), 2→3 (1000.25, 3) along lat 35.70 from lon 139.70 to 139.72; 1→4 (700, 8) and
- * 4→3 (700, 3) through node 4 at 139.71 35.69; 5→6 (900, 3) from 139.90 35.90 to 139.91 35.90.
+ * 1→2 (1000.5, 3), 2→3 (1000.25, 3) along lat 35.70 from lon 139.70 to 139.72, 2→3 bent through
+ * 139.715 35.703; 1→4 (700, 8) and 4→3 (700, 3) through node 4 at 139.71 35.69; 5→6 (900, 3) from
+ * 139.90 35.90 to 139.91 35.90.
  */
 public class ShapeNetworkLoaderTest {
 
