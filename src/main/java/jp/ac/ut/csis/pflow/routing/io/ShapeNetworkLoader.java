@@ -109,11 +109,7 @@ public class ShapeNetworkLoader extends ANetworkLoader {
                     final Node n0 = (network.hasNode(src) ? network.getNode(src) : new Node(String.valueOf(src), p0.getX(), p0.getY()));
                     final Node n1 = (network.hasNode(tgt) ? network.getNode(tgt) : new Node(String.valueOf(tgt), p1.getX(), p1.getY()));
 
-                    final org.postgis.Point[] points = new org.postgis.Point[line.getNumPoints()];
-                    for (int j = 0; j < points.length; j++) {
-                        points[j] = new org.postgis.Point(line.getCoordinateN(j).x, line.getCoordinateN(j).y);
-                    }
-                    final Link link = (needGeom ? new Link(id, n0, n1, cst, oneway, new org.postgis.LineString(points)) : new Link(id, n0, n1, cst, oneway));
+                    final Link link = (needGeom ? new Link(id, n0, n1, cst, oneway, toPostgis(line)) : new Link(id, n0, n1, cst, oneway));
                     network.addNode(n0);
                     network.addNode(n1);
                     network.addLink(link);
@@ -128,6 +124,15 @@ public class ShapeNetworkLoader extends ANetworkLoader {
             return null;
         }
         return network;
+    }
+
+    // the feature's line as the PostGIS LineString a Link keeps, point by point
+    private static org.postgis.LineString toPostgis(final LineString line) {
+        final org.postgis.Point[] points = new org.postgis.Point[line.getNumPoints()];
+        for (int i = 0; i < points.length; i++) {
+            points[i] = new org.postgis.Point(line.getCoordinateN(i).x, line.getCoordinateN(i).y);
+        }
+        return new org.postgis.LineString(points);
     }
 
     // true if the line touches any of the (buffered) bounding boxes
