@@ -24,7 +24,7 @@ public class PgMapMatching extends AMapMatching {
 
 
     /**
-     * Returns one {minX,minY,maxX,maxY} box per distinct level-3 mesh cell that holds a point,
+     * Returns one {minX,minY,maxX,maxY} box per distinct meshLevel mesh cell that holds a point,
      * sorted by mesh code through the TreeMap. Repeated cells collapse, and empty input gives an
      * empty array.
      */
@@ -32,7 +32,7 @@ public class PgMapMatching extends AMapMatching {
         Map<String,double[]> rects = new TreeMap<>();
 
         for( T point : points ) {
-            Mesh             mesh     = new Mesh(3,point.getLon(),point.getLat());
+            Mesh             mesh     = new Mesh(meshLevel,point.getLon(),point.getLat());
             String           meshcode = mesh.getCode();
             Rectangle2D.Double rect   = mesh.getRect();
 

@@ -28,14 +28,14 @@ public class SimpleMapMatching extends AMapMatching {
 
 
     /**
-     * Returns one {minX,minY,maxX,maxY} box per distinct level-3 mesh cell that holds a point,
+     * Returns one {minX,minY,maxX,maxY} box per distinct meshLevel mesh cell that holds a point,
      * sorted by mesh code. Repeated cells collapse, and empty input gives an empty array.
      */
     public static <T extends LonLat> double[][] generateMeshBounds(List<T> points, int meshLevel) {
         Map<String,double[]> rects = new TreeMap<>();
 
         for( T point : points ) {
-            Mesh             mesh     = new Mesh(3,point.getLon(),point.getLat());
+            Mesh             mesh     = new Mesh(meshLevel,point.getLon(),point.getLat());
             String           meshcode = mesh.getCode();
             Rectangle2D.Double rect   = mesh.getRect();
 

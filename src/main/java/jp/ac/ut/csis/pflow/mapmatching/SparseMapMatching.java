@@ -180,11 +180,11 @@ public class SparseMapMatching extends AMapMatching {
 					LonLat point = points.get(i);
 					nextNode = _loader.getNearestNode(con, point.getLon(), point.getLat());
 					
-					// Each leg loads only the area around the first point and the current point,
+					// Each leg loads only the area around the previous point and the current point,
 					// using the default buffer and road types.
 					Network net = _loader.load(
 							con, 
-							Arrays.asList(firstPoint, point), 
+							Arrays.asList(points.get(i - 1), point), 
 							PgNetworkLoader.DEFAULT_BUF_SIZE, 
 							PgNetworkLoader.DRM_ROAD_TYPES, false, true);
 					

@@ -101,7 +101,7 @@ public class TestSimpleMapMatching {
 					double lat = Double.parseDouble(tokens[3]);
 					points.add(new STPoint(dt, lon, lat));
 				} 
-				catch (ParseException exp) {
+				catch (ParseException | NumberFormatException exp) {
 					exp.printStackTrace();
 				}
 			}

@@ -47,7 +47,7 @@ public class MapMatchingDbTest {
 
 	/** Points near 11, 23 and 34: legs 11-22-23 (1100 m) and 23-33-34, then one route over them. */
 	@Test
-	public void sparseMatchingRoutesThroughTheNearestNodes() {
+	public void sparseMatchingRoutesThroughTheNearestNodes() throws Exception {
 		List<LonLat> points = Arrays.asList(new LonLat(139.7003, 35.6998), new LonLat(139.7098, 35.7051), new LonLat(139.7148, 35.7102));
 		assertEquals("[11, 22, 23, 33, 34]", ids(new SparseMapMatching(false).runMatching(_con, points)));
 		List<LonLat> detailed = new SparseMapMatching(true).runMatching(_con, points);
@@ -57,6 +57,12 @@ public class MapMatchingDbTest {
 		// one point: its nearest node; none near the first point: nothing
 		assertEquals("[11]", ids(new SparseMapMatching().runMatching(_con, points.subList(0, 1))));
 		assertTrue(new SparseMapMatching().runMatching(_con, Arrays.asList(new LonLat(140.0, 36.0), points.get(1))).isEmpty());
+		// each leg loads the area around its own two points: 402 → 404 → 403 runs 0.05° off the line 401-403
+		FanNetwork.link(_con, "data2003.drmallroad", 401, 401, 402, 1000, 139.80, 35.70, 139.80, 35.75);
+		FanNetwork.link(_con, "data2003.drmallroad", 402, 402, 404, 1000, 139.80, 35.75, 139.85, 35.75);
+		FanNetwork.link(_con, "data2003.drmallroad", 403, 404, 403, 1000, 139.85, 35.75, 139.85, 35.70);
+		points = Arrays.asList(new LonLat(139.80, 35.70), new LonLat(139.80, 35.75), new LonLat(139.85, 35.70));
+		assertEquals("[401, 402, 404, 403]", ids(new SparseMapMatching(false).runMatching(_con, points)));
 	}
 
 	@Test

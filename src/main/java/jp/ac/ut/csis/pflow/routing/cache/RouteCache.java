@@ -122,14 +122,15 @@ public class RouteCache {
 	}
 
 	/**
-	 * Writes one row per route of at least two nodes, all in one transaction, then restores the
-	 * connection's auto-commit setting.
+	 * Writes one row per route of at least two nodes, all in one transaction (rolled back when an
+	 * insert fails), then restores the connection's auto-commit setting.
 	 */
 	protected void storeCache(Connection con, LonLat dep, LonLat arr, int[] road_types, boolean geom, List<Route> routes) {
 		Statement stmt = null;
+		boolean auto = true;
 
 		try {
-			boolean auto = con.getAutoCommit();
+			auto = con.getAutoCommit();
 			// With auto-commit off, all rows for one OD pair become visible together on commit.
 			if (auto) con.setAutoCommit(false);
 
@@ -172,14 +173,19 @@ public class RouteCache {
 				stmt.executeUpdate(sql);
 			}
 			con.commit();
-			if (auto) con.setAutoCommit(true);
 
 		} catch (SQLException exp) {
 			exp.printStackTrace();
+			try {
+				con.rollback();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 
 		} finally {
 			try {
 				if (stmt != null) stmt.close();
+				if (auto) con.setAutoCommit(true);
 			} catch (SQLException exp) {
 				exp.printStackTrace();
 			}

@@ -203,7 +203,7 @@ public class WCache extends ThreadPart {
 	private static BasicDataSource PG_DBCP = null;
 
 	// Pgsql connection
-	public static final Connection getPgSQLConnection() {
+	public static final synchronized Connection getPgSQLConnection() {
 		// The pool is built on first call and reused by later calls. Returns null when no
 		// connection can be obtained.
 		if (PG_DBCP == null) {

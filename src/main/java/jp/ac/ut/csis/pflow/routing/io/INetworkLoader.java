@@ -47,7 +47,7 @@ public interface INetworkLoader {
     Network load(double rects[][], double buf, int[] road_types, boolean oneway, boolean needGeom);
 
     static int[] createDrmRoadTypes() {
-        int[] types = new int[9];
+        int[] types = new int[8];
         types[0] = 1;
         types[1] = 2;
         types[2] = 3;

@@ -100,9 +100,8 @@ public class ShapeNetworkLoader extends ANetworkLoader {
                     line = LineString.class.cast(MultiLineString.class.cast(geom).getGeometryN(0));
                 }
 
-                // The box test runs only when needGeom is true. Otherwise every feature of an
-                // allowed road type is kept whatever rects holds.
-                if ((!needGeom || overlaps(bboxes, line)) && ArrayUtils.contains(roads, typ)) {
+                // A feature is kept when its line touches a buffered box and its road type is allowed.
+                if (overlaps(bboxes, line) && ArrayUtils.contains(roads, typ)) {
                     final Point p0 = line.getPointN(0);
                     final Point p1 = line.getPointN(line.getNumPoints() - 1);
 

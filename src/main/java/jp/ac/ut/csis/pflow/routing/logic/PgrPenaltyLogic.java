@@ -36,6 +36,7 @@ public class PgrPenaltyLogic {
 
         long t1 = System.currentTimeMillis();
         System.out.println("#get routes"+(double)(t1-ts)/1000.0+"(sec)");
+        if( routes == null ) return;
 
 
         int N = 1;
@@ -132,6 +133,11 @@ public class PgrPenaltyLogic {
             }
         }catch(SQLException exp){
           exp.printStackTrace();
+          try{
+            con.rollback();
+          }catch(SQLException e){
+            e.printStackTrace();
+          }
         }
 
         return false;

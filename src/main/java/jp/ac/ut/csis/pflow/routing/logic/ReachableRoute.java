@@ -134,16 +134,16 @@ public class ReachableRoute {
       // With the default sigma of π/2, s2 is about 2.467.
       double s2 = this._sigma * this._sigma;
 
-      // If node_j is null, vec_i is (0,0), so the dot product is 0 and crs is π/2 for every route.
-      // All weights are then equal, about 0.0344 with the default sigma.
-      double[] vec_i = this.getDirectionalVector(node_i, node_j);
+      // If node_j is null or at node_i, vec_i is (0,0), so the dot product is 0 and crs is π/2 for
+      // every route. All weights are then equal, about 0.0344 with the default sigma.
+      double[] vec_i = this.getDirectionalVector(node_j, node_i);
       List<RouteRatio> temp = new ArrayList<RouteRatio>();
 
       for (Route route : routes) {
 
           Node last   = route.getNode(route.numNodes() - 1);
-          // This points from node_i toward the route's last node. vec_i points from node_j toward
-          // node_i.
+          // This points from node_i toward the route's last node. vec_i points from node_i toward
+          // node_j.
           double[] vec_j  = this.getDirectionalVector(last, node_i);
 
           // crs is the angle in radians between the two unit vectors, from 0 to π.
@@ -172,7 +172,8 @@ public class ReachableRoute {
   }
 
   /**
-   * Returns the unit vector pointing from node_j to node_i, or (0,0) if either node is null.
+   * Returns the unit vector pointing from node_j to node_i, or (0,0) if either node is null or
+   * both lie at one point.
    */
   protected double[] getDirectionalVector(Node node_i, Node node_j) {
       if (node_i == null || node_j == null) {
@@ -182,7 +183,7 @@ public class ReachableRoute {
       double vx = node_i.getLon() - node_j.getLon();
       double vy = node_i.getLat() - node_j.getLat();
       double norm = Math.sqrt(vx * vx + vy * vy);
-      return new double[]{ vx / norm, vy / norm };
+      return norm == 0 ? new double[]{0, 0} : new double[]{ vx / norm, vy / norm };
   }
 
 }

@@ -73,6 +73,7 @@ public class PgRouting {
 
 		long t1 = System.currentTimeMillis();
 		System.out.println("#get routes" + ((t1-ts)/1000.0) + "(sec)");
+		if(routes == null) return;
 		
 		int N = 1;
 		for(Route r : routes){
@@ -194,8 +195,9 @@ public class PgRouting {
 			if(route.numNodes() != 0)
 				route.add(arrnode, 0.0);
 		}catch(SQLException exp){
-			// Nodes added before the failure stay in the returned route.
+			// A failure returns an empty route, never a partial path.
 			exp.printStackTrace();
+			route = new Route();
 		}finally{
 			try {
 				if(res != null)  res.close();

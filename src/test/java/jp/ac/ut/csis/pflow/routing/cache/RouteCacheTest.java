@@ -14,7 +14,9 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.ac.ut.csis.pflow.DbTestSupport;
@@ -65,6 +67,28 @@ public class RouteCacheTest {
 		assertEquals("[null 139.71 35.71, null 139.705 35.705, null 139.7 35.7]",
 				describe(cache.getRoute(_con, b, a, null, true)));
 		assertEquals(1, rows("select count(*) from route_cache"));
+	}
+
+	/** An insert that fails (the second route's, by a check on odr) leaves nothing stored and auto-commit on. */
+	@Test
+	public void failedStoreRollsBackAndKeepsTheConnectionUsable() throws Exception {
+		Route route = new Route();
+		route.add(new Node("11", lon(11), lat(11)), 0);
+		route.add(new Node("33", lon(33), lat(33)), 1400);
+		Connection con = DbTestSupport.connect("pflow_drm");
+		Statement stmt = _con.createStatement();
+		stmt.execute("alter table route_cache add constraint odr_one check (odr < 2)");
+		try {
+			new RouteCache(new PenaltyLogic(), null).storeCache(con, route.getNode(0), route.getNode(1), null, false,
+					Arrays.asList(route, route));
+			assertTrue(con.getAutoCommit());
+			ResultSet res = con.createStatement().executeQuery("select count(*) from route_cache");
+			res.next();
+			assertEquals(0, res.getInt(1));
+		} finally {
+			con.close();
+			stmt.execute("alter table route_cache drop constraint odr_one");
+		}
 	}
 
 	/**

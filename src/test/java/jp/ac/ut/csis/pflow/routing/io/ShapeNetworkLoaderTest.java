@@ -45,9 +45,9 @@ public class ShapeNetworkLoaderTest {
 		ShapeNetworkLoader loader = new ShapeNetworkLoader(roads());
 		Dijkstra dijkstra = new Dijkstra();
 
-		// DRM_ROAD_TYPES leave out type 8; without needGeom the far link 5→6 stays
+		// DRM_ROAD_TYPES leave out type 8; the far link 5→6 lies outside the box
 		Network network = loader.load(139.70, 35.69, 139.72, 35.70, 0.001, null, false, false);
-		assertEquals(4, network.listLinks().size());
+		assertEquals(3, network.listLinks().size());
 		assertEquals(139.72, network.getNode("3").getLon(), 1e-9);
 		assertEquals(35.70, network.getNode("3").getLat(), 1e-9);
 		Route route = dijkstra.getRoute(network, "1", "3", 1).get(0);

@@ -186,8 +186,8 @@ public class RoutingLogicTest {
 		net.addLink(new Link("5", n1, n2, 150));
 		net.addLink(new Link("6", s, w, 300));
 		net.addLink(new Link("7", n2, e2, 100));
-		// coming from W towards S: routes heading east weigh most
-		Map<Route, Double> routes = new ReachableRoute().getWeightedRoutes(net, 139.0001, 35.0, 138.99, 35.0, 250);
+		// heading from S towards E2: routes heading east weigh most
+		Map<Route, Double> routes = new ReachableRoute().getWeightedRoutes(net, 139.0001, 35.0, 139.02, 35.0, 250);
 		List<String> ends = new ArrayList<String>();
 		Set<String> covered = new HashSet<String>();
 		for (Route r : routes.keySet()) {
@@ -200,5 +200,9 @@ public class RoutingLogicTest {
 		List<Double> weights = new ArrayList<Double>(routes.values());
 		assertEquals(1 / (Math.sqrt(2 * Math.PI) * Math.PI / 2), weights.get(0), 1e-9);
 		assertTrue(weights.get(1) > weights.get(2));
+		// a heading point at the start node gives no direction: every route weighs the same
+		for (double weight : new ReachableRoute().getWeightedRoutes(net, 139.0001, 35.0, 139.0, 35.0, 250).values()) {
+			assertEquals(Math.exp(-2) / (Math.sqrt(2 * Math.PI) * Math.PI / 2), weight, 1e-9);
+		}
 	}
 }

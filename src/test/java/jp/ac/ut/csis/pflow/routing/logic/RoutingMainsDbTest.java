@@ -38,7 +38,7 @@ public class RoutingMainsDbTest {
 	/**
 	 * From the start node (its point) every fan node is within 1000: the routes end at the middle
 	 * nodes 1-4 and at the arrival node (through middle node 0), which lies at the heading point.
-	 * The route straight back to it turns by π: the least weight, exp(-8)/sqrt(π³/2).
+	 * The route straight to it does not turn: the largest weight, 1/sqrt(π³/2).
 	 */
 	@Test
 	public void reachableRouteMainWeighsRoutesByTheirHeading() throws Exception {
@@ -55,7 +55,7 @@ public class RoutingMainsDbTest {
 			assertTrue(out, w <= last);
 			last = w;
 		}
-		assertEquals(Math.exp(-8) / Math.sqrt(Math.pow(Math.PI, 3) / 2), last, 1e-6);
-		assertTrue(out, rows.get(4).matches("5\t.*LINESTRING\\(90.39322893 23.7498236,[^,]*,90.39278 23.74801\\)"));
+		assertEquals(1 / Math.sqrt(Math.pow(Math.PI, 3) / 2), Double.parseDouble(rows.get(0).split("\t")[1]), 1e-6);
+		assertTrue(out, rows.get(0).matches("1\t.*LINESTRING\\(90.39322893 23.7498236,[^,]*,90.39278 23.74801\\)"));
 	}
 }
