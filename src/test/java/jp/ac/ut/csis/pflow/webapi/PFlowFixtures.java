@@ -40,6 +40,13 @@ public class PFlowFixtures {
 				csv("2", 1, 1, "2008-10-01 08:30:00", 139.72, 35.681, 1));
 	}
 
+	/** root/0000/1.csv: trip 1 by rail (17), a one-point sub-trip 1, then sub-trip 2 10 km in 5 min */
+	public static File writeOnePointCase(File root) throws IOException {
+		return writePerson(root, "1", csv("1", 1, 1, "2008-10-01 08:00:00", 139.71, 35.681, 17),
+				csv("1", 1, 2, "2008-10-01 08:00:00", 139.71, 35.681, 17),
+				csv("1", 1, 2, "2008-10-01 08:05:00", 139.82, 35.681, 17));
+	}
+
 	public static File write(File file, String... lines) throws IOException {
 		Files.write(file.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
 		return file;

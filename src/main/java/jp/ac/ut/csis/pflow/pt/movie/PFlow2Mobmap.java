@@ -33,6 +33,7 @@ public class PFlow2Mobmap {
 			color = (IPTColor) IPTColor.class.cast(Class.forName(cls).newInstance());
 		} catch (Exception exp) {
 			exp.printStackTrace();
+			return;
 		}
 
 		Set<Integer> ids = loadIDs(idfile);
@@ -93,8 +94,9 @@ public class PFlow2Mobmap {
 					data0 = data1;
 					trans = t;
 				}
-				// Writes the final point so a run of 97 at the end of a file keeps its end point.
-				if (data0 != null) {
+				// Writes the end point of a run of 97 that reaches the end of the file, as the loop does
+				// when a run ends.
+				if (trans == 97) {
 					bw.write(composeString(color, data0));
 					bw.newLine();
 				}

@@ -171,7 +171,7 @@ public class PFlow2Mobmap2 {
 						int len = list.size();
 						PFlowData first = list.get(0);
 						PFlowData prev = first;
-						PFlowData last = null;
+						PFlowData last = first;
 						for (int i = 1; i < len; i++) {
 							last = list.get(i);
 							if (!last.isStay()) {
@@ -268,7 +268,7 @@ public class PFlow2Mobmap2 {
 						int len = list.size();
 						PFlowData first = list.get(0);
 						PFlowData prev = first;
-						PFlowData last = null;
+						PFlowData last = first;
 						for (int i = 1; i < len; i++) {
 							last = list.get(i);
 							if (!last.isStay()) {

@@ -48,7 +48,7 @@ public class PFlow2Mobmap3 {
 
 		Set<Integer> ids = loadIDs(idfile);
 		BufferedWriter bw = new BufferedWriter(new FileWriter(outfile));
-		bw.write("pid,tno,sno,trans,dist(m),td(sec),v(m/s),v(km/h),wkt");
+		bw.write("pid\ttno\tsno\ttrans\tdist(m)\ttd(sec)\tv(m/s)\tv(km/h)\twkt");
 		bw.newLine();
 
 		for (File indir : dirs) {
@@ -80,7 +80,7 @@ public class PFlow2Mobmap3 {
 						List<PFlowData> list = subtripEntry.getValue();
 						PFlowData first = list.get(0);
 						PFlowData prev = first;
-						PFlowData last = null;
+						PFlowData last = first;
 
 						double distSub = 0.0;
 						int len = list.size();

@@ -44,7 +44,7 @@ public class PFlow2MobmapMF {
 		});
 
 		LonLat minLonLat = new LonLat(Double.MAX_VALUE, Double.MAX_VALUE);
-		LonLat maxLonLat = new LonLat(Double.MIN_VALUE, Double.MIN_VALUE);
+		LonLat maxLonLat = new LonLat(-Double.MAX_VALUE, -Double.MAX_VALUE);
 
 		// Times are written as whole minutes after this fixed instant. dtend starts equal to it
 		// and only ever moves later.
@@ -78,8 +78,8 @@ public class PFlow2MobmapMF {
 						// point stay0 to the current record. It carries the stay's code and
 						// purpose. stay0 is then reset so the next stay run can set it.
 						if (prevTrans == 97) {
-							int durationTs = (int)(stay0.getTimeStamp().getTime() - dtstart.getTime()) / 60000;
-							int durationTe = (int)(data1.getTimeStamp().getTime() - dtstart.getTime()) / 60000;
+							int durationTs = (int)((stay0.getTimeStamp().getTime() - dtstart.getTime()) / 60000);
+							int durationTe = (int)((data1.getTimeStamp().getTime() - dtstart.getTime()) / 60000);
 							String  key = String.format("%04d,%s", durationTs, data1.getPID());										
 							String  out = String.format("%s,%d,%3.05f %2.05f,%d,%3.05f %2.05f,%d,%d",
 									data1.getPID(),
@@ -95,8 +95,8 @@ public class PFlow2MobmapMF {
 
 						// Every non-stay record also yields a step from the previous record. Right
 						// after a stay, that step starts from the last stay point.
-						int durationTs = (int)(data0.getTimeStamp().getTime() - dtstart.getTime()) / 60000;
-						int durationTe = (int)(data1.getTimeStamp().getTime() - dtstart.getTime()) / 60000;
+						int durationTs = (int)((data0.getTimeStamp().getTime() - dtstart.getTime()) / 60000);
+						int durationTe = (int)((data1.getTimeStamp().getTime() - dtstart.getTime()) / 60000);
 						String  key = String.format("%04d,%s", durationTs, data1.getPID());										
 						String  out = String.format("%s,%d,%3.05f %2.05f,%d,%3.05f %2.05f,%d,%d",
 								data1.getPID(),
@@ -111,8 +111,8 @@ public class PFlow2MobmapMF {
 						if (prevTrans != transport) {
 							// Only the first record of a stay run yields a step. Later stay
 							// records emit nothing until the run ends.
-							int durationTs = (int)(data0.getTimeStamp().getTime() - dtstart.getTime()) / 60000;
-							int durationTe = (int)(data1.getTimeStamp().getTime() - dtstart.getTime()) / 60000;
+							int durationTs = (int)((data0.getTimeStamp().getTime() - dtstart.getTime()) / 60000);
+							int durationTe = (int)((data1.getTimeStamp().getTime() - dtstart.getTime()) / 60000);
 							String  key = String.format("%04d,%s", durationTs, data1.getPID());										
 							String  out = String.format("%s,%d,%3.05f %2.05f,%d,%3.05f %2.05f,%d,%d",
 									data1.getPID(),

@@ -82,7 +82,7 @@ public class TripSummary {
 						int len = list.size();
 						PFlowData first = list.get(0);
 						PFlowData prev = first;
-						PFlowData cur = null;
+						PFlowData cur = first;
 						for(int k = 1; k <len; k++) {
 							cur = list.get(k);
 							// Distance is added only when the point reached is not a stay. prev

@@ -108,7 +108,7 @@ public class VelocityFilter {
 				int len = list.size();
 				PFlowData first = list.get(0);
 				PFlowData prev = first;
-				PFlowData cur = null;
+				PFlowData cur = first;
 				for (int k = 1; k < len; k++) {
 					cur = list.get(k);
 					if (cur.isStay() == false)

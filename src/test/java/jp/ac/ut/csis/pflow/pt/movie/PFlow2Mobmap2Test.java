@@ -1,6 +1,7 @@
 package jp.ac.ut.csis.pflow.pt.movie;
 
 import static jp.ac.ut.csis.pflow.webapi.PFlowFixtures.read;
+import static jp.ac.ut.csis.pflow.webapi.PFlowFixtures.writeOnePointCase;
 import static jp.ac.ut.csis.pflow.webapi.PFlowFixtures.writeSpeedCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,16 @@ public class PFlow2Mobmap2Test {
 		File out = tmp.newFolder("out");
 		PFlow2Mobmap2.mainSummary(new String[] { "", writeSpeedCase(tmp.newFolder("in")).getPath(), out.getPath() });
 		TripSummaryTest.assertSummaries(out);
+	}
+
+	@Test
+	public void mainAndMainSummaryGoOnPastAOnePointSubtrip() throws Exception {
+		File in = writeOnePointCase(tmp.newFolder("in")), out = new File(tmp.getRoot(), "ng.tsv");
+		PFlow2Mobmap2.main(new String[] { in.getPath(), out.getPath() });
+		assertEquals(Arrays.asList("pid\tTNO:SNO:TRANSPORT:VELOCITY", "1\t 1:1:17:NaN 1:2:17:119.494"), read(out));
+		out = tmp.newFolder("out");
+		PFlow2Mobmap2.mainSummary(new String[] { "", in.getPath(), out.getPath() });
+		TripSummaryTest.assertOnePointSummaries(out);
 	}
 
 	@Test

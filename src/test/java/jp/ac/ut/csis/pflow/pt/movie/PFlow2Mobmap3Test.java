@@ -3,6 +3,7 @@ package jp.ac.ut.csis.pflow.pt.movie;
 import static jp.ac.ut.csis.pflow.webapi.PFlowFixtures.csv;
 import static jp.ac.ut.csis.pflow.webapi.PFlowFixtures.read;
 import static jp.ac.ut.csis.pflow.webapi.PFlowFixtures.write;
+import static jp.ac.ut.csis.pflow.webapi.PFlowFixtures.writeOnePointCase;
 import static jp.ac.ut.csis.pflow.webapi.PFlowFixtures.writePerson;
 import static org.junit.Assert.assertEquals;
 
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class PFlow2Mobmap3Test {
+
+	private static final String HEADER = "pid\ttno\tsno\ttrans\tdist(m)\ttd(sec)\tv(m/s)\tv(km/h)\twkt";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -33,8 +36,20 @@ public class PFlow2Mobmap3Test {
 
 		PFlow2Mobmap3.main(new String[] { ids.getPath(), in.getPath(), out.getPath() });
 
-		assertEquals(Arrays.asList("pid,tno,sno,trans,dist(m),td(sec),v(m/s),v(km/h),wkt",
+		assertEquals(Arrays.asList(HEADER,
 				"1\t01\t01\t17\t9957.794\t600\t16.596\t59.747\t"
 						+ "LINESTRING(139.710000 35.681000,139.760000 35.681000,139.820000 35.681000)"), read(out));
+	}
+
+	@Test
+	public void mainWritesAOnePointRailSubtrip() throws Exception {
+		File in = writeOnePointCase(tmp.newFolder("in")), ids = write(tmp.newFile("ids.csv"), "1,true");
+		File out = new File(tmp.getRoot(), "out.tsv");
+
+		PFlow2Mobmap3.main(new String[] { ids.getPath(), in.getPath(), out.getPath() });
+
+		assertEquals(Arrays.asList(HEADER, "1\t01\t01\t17\t0.000\t0\tNaN\tNaN\tLINESTRING(139.710000 35.681000)",
+				"1\t01\t02\t17\t9957.794\t300\t33.193\t119.494\t"
+						+ "LINESTRING(139.710000 35.681000,139.820000 35.681000)"), read(out));
 	}
 }

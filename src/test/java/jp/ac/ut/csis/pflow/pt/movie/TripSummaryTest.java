@@ -1,6 +1,7 @@
 package jp.ac.ut.csis.pflow.pt.movie;
 
 import static jp.ac.ut.csis.pflow.webapi.PFlowFixtures.read;
+import static jp.ac.ut.csis.pflow.webapi.PFlowFixtures.writeOnePointCase;
 import static jp.ac.ut.csis.pflow.webapi.PFlowFixtures.writeSpeedCase;
 import static org.junit.Assert.assertEquals;
 
@@ -24,6 +25,22 @@ public class TripSummaryTest {
 		File out = tmp.newFolder("out");
 		TripSummary.main(new String[] { writeSpeedCase(tmp.newFolder("in")).getPath(), out.getPath() });
 		assertSummaries(out);
+	}
+
+	@Test
+	public void mainSummarisesAOnePointSubtrip() throws Exception {
+		File out = tmp.newFolder("out");
+		TripSummary.main(new String[] { writeOnePointCase(tmp.newFolder("in")).getPath(), out.getPath() });
+		assertOnePointSummaries(out);
+	}
+
+	/** a one-point sub-trip has no distance, no duration and no speed */
+	static void assertOnePointSummaries(File out) throws IOException {
+		String sub = "pid,tno,sno,trans,dist(m),td(sec),v(m/s),v(km/h)";
+		assertEquals(Arrays.asList(sub, "1,01,01,17,0.000,0,NaN,NaN"), read(new File(out, "subtrip-summary02.csv")));
+		assertEquals(Arrays.asList(sub, "1,01,02,17,9957.794,300,33.193,119.494"),
+				read(new File(out, "subtrip-summary01.csv")));
+		assertEquals(Arrays.asList("pid,tno,dist(m)", "1,01,9957.794"), read(new File(out, "trip-summary01.csv")));
 	}
 
 	/** the four files TripSummary.main and PFlow2Mobmap2.mainSummary write for writeSpeedCase */
