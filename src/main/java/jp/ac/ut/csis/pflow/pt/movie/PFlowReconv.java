@@ -42,93 +42,91 @@ public class PFlowReconv {
 		BufferedWriter bw = new BufferedWriter(new FileWriter(outfile));
 		BufferedWriter pw = new BufferedWriter(new FileWriter(attrfile));
 		
-		try {
-			for (File indir : dirs) {
-			File[] files = indir.listFiles(new FileFilter() {
-				@Override
-				public boolean accept(File f) {
-					return f.getName().endsWith(".csv");
-				}
-			});
+		for (File indir : dirs) {
+		File[] files = indir.listFiles(new FileFilter() {
+			@Override
+			public boolean accept(File f) {
+				return f.getName().endsWith(".csv");
+			}
+		});
 		
-				for (File f : files) {
-					System.out.println(f.getName());
-					List<PFlowData> datalist = load(f);
+			for (File f : files) {
+				System.out.println(f.getName());
+				List<PFlowData> datalist = load(f);
 
-					// remove long-term stay points 
-					List<Integer> stays = new ArrayList<Integer>();
-					// Stay runs of three or more records are cut to their first and last record. For
-					// example, four stays then a move keep stays one and four.
-					for (int idx=0 ; idx<datalist.size() ; ++idx) {
-						PFlowData data1 = datalist.get(idx);		
-						if (data1.isStay()) {
-							stays.add(idx);
-						} else if (!stays.isEmpty()) {
-							int size = stays.size();
-							if (size > 2) {
-								// Removing at the same index size-2 times deletes the inner stays,
-								// because each removal shifts the next one into place.
-								int delidx = stays.get(1);
-
-								for (int j=1 ; j<size-1 ; ++j) {
-									datalist.remove(delidx);
-								}
-
-								// Moves idx back by the removed count so it points at the current
-								// non-stay record again. Stays at 3..6 with a move at 7 leave the move
-								// at 5.
-								idx -= (size-2);
-							}
-							stays.clear();
-						}
-					}
-				
-					// A run reaching the end of the file is trimmed the same way. No index fix is
-					// needed because the loop is over.
-					if (!stays.isEmpty()) {
+				// remove long-term stay points 
+				List<Integer> stays = new ArrayList<Integer>();
+				// Stay runs of three or more records are cut to their first and last record. For
+				// example, four stays then a move keep stays one and four.
+				for (int idx=0 ; idx<datalist.size() ; ++idx) {
+					PFlowData data1 = datalist.get(idx);		
+					if (data1.isStay()) {
+						stays.add(idx);
+					} else if (!stays.isEmpty()) {
 						int size = stays.size();
 						if (size > 2) {
+							// Removing at the same index size-2 times deletes the inner stays,
+							// because each removal shifts the next one into place.
 							int delidx = stays.get(1);
 
 							for (int j=1 ; j<size-1 ; ++j) {
 								datalist.remove(delidx);
 							}
-						}
 
+							// Moves idx back by the removed count so it points at the current
+							// non-stay record again. Stays at 3..6 with a move at 7 leave the move
+							// at 5.
+							idx -= (size-2);
+						}
 						stays.clear();
 					}
+				}
+				
+				// A run reaching the end of the file is trimmed the same way. No index fix is
+				// needed because the loop is over.
+				if (!stays.isEmpty()) {
+					int size = stays.size();
+					if (size > 2) {
+						int delidx = stays.get(1);
 
-				
-					int len = datalist.size();
-					// A file without records has no segments and no attributes.
-					if (len == 0)
-						continue;
-					PFlowData data0 = datalist.get(0);
-				
-					for (int idx=1 ; idx<len ; ++idx) {
-						PFlowData data1 = datalist.get(idx);
-					
-						// by consecutive transportation code to reconstruct trip/path
-						if (data0.getTransport() == data1.getTransport()) {
-							// Only consecutive records with the same code form a segment. The pair
-							// where the code changes is written nowhere.
-							bw.write(composeTripString(data0, data1));
-							bw.newLine();
+						for (int j=1 ; j<size-1 ; ++j) {
+							datalist.remove(delidx);
 						}
-						data0 = data1;
 					}
 
-					// data0 is now the file's last record, so attributes are taken from it, once per
-					// file.
-					pw.write(composeAttributeString(data0));
-					pw.newLine();
-					pw.flush();
-				}			
-			}
-		} finally {
-			pw.close();
-			bw.close();
+					stays.clear();
+				}
+
+				
+				int len = datalist.size();
+				// A file without records has no segments and no attributes.
+				if (len == 0)
+					continue;
+				PFlowData data0 = datalist.get(0);
+				
+				for (int idx=1 ; idx<len ; ++idx) {
+					PFlowData data1 = datalist.get(idx);
+					
+					// by consecutive transportation code to reconstruct trip/path
+					if (data0.getTransport() == data1.getTransport()) {
+						// Only consecutive records with the same code form a segment. The pair
+						// where the code changes is written nowhere.
+						bw.write(composeTripString(data0, data1));
+						bw.newLine();
+					}
+					data0 = data1;
+				}
+
+				// data0 is now the file's last record, so attributes are taken from it, once per
+				// file.
+				pw.write(composeAttributeString(data0));
+				pw.newLine();
+				pw.flush();
+			}			
 		}
+		
+		pw.close();
+		bw.close();
 	}
 	
 	protected static List<PFlowData> load(File pidbasedcsv) {
