@@ -17,10 +17,12 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -403,6 +405,7 @@ public abstract class AbstractWebAPI implements IWebAPI {
 		String res = null;
 		try {
 			HttpResponse response = this.getHttpResponse();
+			if (response == null) return null;
 			res = EntityUtils.toString(response.getEntity(), this.getEncoding());
 		} catch (IOException exp) {
 			exp.printStackTrace();
@@ -420,7 +423,9 @@ public abstract class AbstractWebAPI implements IWebAPI {
 	public void exportXML(Writer writer){
 		try {
 			XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
-			outputter.output(getJDOMDocument(), writer);
+			org.jdom.Document document = getJDOMDocument();
+			if (document == null) return;
+			outputter.output(document, writer);
 		} catch (IOException exp) {
 			exp.printStackTrace();
 		}
@@ -436,7 +441,9 @@ public abstract class AbstractWebAPI implements IWebAPI {
 	public void exportXML(Writer writer, String encoding){
 		try {
 			XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat().setEncoding(encoding));
-			outputter.output(getJDOMDocument(), writer);
+			org.jdom.Document document = getJDOMDocument();
+			if (document == null) return;
+			outputter.output(document, writer);
 		} catch (IOException exp) {
 			exp.printStackTrace();
 		}
@@ -451,11 +458,23 @@ public abstract class AbstractWebAPI implements IWebAPI {
 	 * @param mimeType 出力先に設定する形式
 	 */
 	public void exportImage (OutputStream stream, String mimeType) {
+		ImageOutputStream imageOut = null;
 		try {
-			ImageOutputStream imageOut = ImageIO.createImageOutputStream(stream);
-			ImageIO.write((RenderedImage)RenderedImage.class.cast(this.getImage()), mimeType, imageOut);
+			imageOut = ImageIO.createImageOutputStream(stream);
+			Image image = this.getImage();
+			if (image == null) return;
+			// mimeType (image/png) を ImageIO の形式名 (png) に読み替える．形式名はそのまま使う
+			Iterator<ImageWriter> writers = ImageIO.getImageWritersByMIMEType(mimeType);
+			String format = writers.hasNext() ? writers.next().getOriginatingProvider().getFormatNames()[0] : mimeType;
+			ImageIO.write((RenderedImage)RenderedImage.class.cast(image), format, imageOut);
 		} catch (IOException exp) {
 			exp.printStackTrace();
+		} finally {
+			try {
+				if ( imageOut != null ) imageOut.close();
+			} catch (IOException exp) {
+				exp.printStackTrace();
+			}
 		}
 	}
 
@@ -469,6 +488,7 @@ public abstract class AbstractWebAPI implements IWebAPI {
 		BufferedReader br = null;
 		try {
 			HttpResponse response = this.getHttpResponse();
+			if (response == null) return;
 			br = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), this.getEncoding()));
 			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filepath), this.getEncoding()));
 			String line = null;

@@ -13,7 +13,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 public abstract class PFlowAuth {
-	public static final String API_URL = System.getProperty("pflow.webapi.host", "http://pflow.example/webapi/");
+	public static final String API_URL = System.getProperty("pflow.webapi.host", "https://pflow.example/webapi/");
 	public static final String ENCODING = "SJIS";
 	private String cookie;
 	private String sessionID;

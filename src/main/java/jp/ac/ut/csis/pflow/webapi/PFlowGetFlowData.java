@@ -54,9 +54,10 @@ public class PFlowGetFlowData extends PFlowAuth{
 		duration.clear();
 		if(!isAuthed()){return -1;}
 		int err_num = -1;
+		BufferedReader in = null;
 		try {
 			HttpResponse response=getHttpResponse(parameters);
-			BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(),ENCODING));
+			in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(),ENCODING));
 			err_num=Integer.parseInt(in.readLine());
 			if(err_num!=1){
 				return err_num;
@@ -69,9 +70,14 @@ public class PFlowGetFlowData extends PFlowAuth{
 			while((line=in.readLine())!=null){
 				duration.add(line.split(","));
 			}
-			in.close();
 		} catch (IOException exp) {
 			exp.printStackTrace();
+		} finally {
+			try {
+				if(in!=null){in.close();}
+			} catch (IOException exp) {
+				exp.printStackTrace();
+			}
 		}
 		return err_num;
 	}

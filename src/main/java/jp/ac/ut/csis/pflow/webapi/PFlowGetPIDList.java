@@ -86,9 +86,10 @@ public class PFlowGetPIDList extends PFlowAuth {
 		if (!isAuthed())
 			return - 1;
 		
+		BufferedReader in = null;
 		try {
 			HttpResponse response = getHttpResponse(parameters);
-			BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "SJIS"));
+			in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "SJIS"));
 
 			//1行目
 			int status = Integer.parseInt(in.readLine());
@@ -114,14 +115,19 @@ public class PFlowGetPIDList extends PFlowAuth {
 			//n行以降：時系列集計の結果
 			while ((line = in.readLine()) != null)
 				duration.add(line.split(",") );
-			
-			in.close();
 
 			return status;
 
 		} catch (IOException exp) {
 			exp.printStackTrace();
 			return -1;
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException exp) {
+				exp.printStackTrace();
+			}
 		}
 	} 
 }

@@ -146,6 +146,7 @@ public class PFlowGetRailRoute extends PFlowAuth {
 	public int exec(Map<String, Object> parameters) {
 		_results.clear();
 		_stations.clear();
+		_timecost = 0;
 
 		if (!isAuthed())
 			return - 1;
@@ -170,8 +171,8 @@ public class PFlowGetRailRoute extends PFlowAuth {
 			// If the count cannot be parsed, N is -1 and no station lines are consumed. Those
 			// lines are then read as trajectory rows.
 			int N = NumberUtils.toInt(tokens[1], -1);
-			// The time cost falls back to 0 if it cannot be parsed. It is only assigned here, so
-			// an early return keeps the value from the previous call.
+			// The time cost falls back to 0 if it cannot be parsed. It is reset to 0 with the lists,
+			// so an early return reports no cost from a previous call.
 			_timecost =NumberUtils.toInt(tokens[7]);
 			
 			//-- 3行目-n行目：駅情報

@@ -1,16 +1,26 @@
 package jp.ac.ut.csis.pflow.webapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.StringWriter;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import jp.ac.ut.csis.pflow.geom.DistanceUtils;
 import jp.ac.ut.csis.pflow.geom.LonLat;
@@ -202,5 +212,60 @@ public class PFlowWebAPITest {
 		assertTrue(api.destroySession() < -1);
 		assertEquals(1, api.createSession(USER, PASSWORD));
 		assertEquals(1, api.destroySession());
+	}
+
+	private static AbstractWebAPI webAPI(final String path, final Image image) {
+		return new AbstractWebAPI() {
+			@Override
+			protected void initDefaultParameter() {
+			}
+
+			@Override
+			public String getAPIPath() {
+				return path;
+			}
+
+			@Override
+			public boolean hasValidParameter() {
+				return true;
+			}
+
+			@Override
+			public Image getImage() {
+				return image != null ? image : super.getImage();
+			}
+		};
+	}
+
+	@Test
+	public void abstractWebAPIWithNoServerGivesNothing() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		socket.close(); // nothing listens on that port now
+		AbstractWebAPI api = webAPI("http://localhost:" + socket.getLocalPort() + "/webapi/none", null);
+		assertNull(api.getResponse());
+		StringWriter xml = new StringWriter();
+		api.exportXML(xml);
+		api.exportXML(xml, "UTF-8");
+		assertEquals("", xml.toString());
+		File file = new File(Files.createTempDirectory("webapi").toFile(), "response.txt");
+		api.exportResponse(file.getPath());
+		assertFalse(file.exists());
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		api.exportImage(png, "png");
+		assertEquals(0, png.size());
+	}
+
+	@Test
+	public void exportImageReleasesItsCache() throws Exception {
+		File cache = Files.createTempDirectory("imagecache").toFile();
+		ImageIO.setCacheDirectory(cache);
+		try {
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			webAPI("http://localhost/", new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB)).exportImage(png, "png");
+			assertEquals(0, cache.list().length);
+			assertEquals(4, ImageIO.read(new ByteArrayInputStream(png.toByteArray())).getWidth());
+		} finally {
+			ImageIO.setCacheDirectory(null);
+		}
 	}
 }
