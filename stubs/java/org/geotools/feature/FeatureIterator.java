@@ -1,6 +1,6 @@
 /*
  * Stands in for geotools' org.geotools.feature.FeatureIterator (geotools is served by no reachable
- * registry). Only the members the project calls; nothing is left open, so there is no close().
+ * registry). Only the members the project calls.
  */
 package org.geotools.feature;
 
@@ -15,4 +15,9 @@ public interface FeatureIterator<F> {
 	 * @throws java.util.NoSuchElementException past the last feature
 	 */
 	F next();
+
+	/**
+	 * Releases what the iterator holds; the stand-in's features are already in memory.
+	 */
+	void close();
 }

@@ -73,11 +73,21 @@ public class ShapefileDataStore {
 							public SimpleFeature next() {
 								return itr.next();
 							}
+
+							@Override
+							public void close() {
+							}
 						};
 					}
 				};
 			}
 		};
+	}
+
+	/**
+	 * Releases the store; the stand-in holds no file open between calls.
+	 */
+	public void dispose() {
 	}
 
 	/**

@@ -86,11 +86,11 @@ public class GeometryChecker4Zone {
 	}
 
 	/**
-	 * Returns an empty list when dir is null or missing. A read error discards any features
-	 * already collected and returns an empty list.
+	 * Returns an empty list when dir is null, missing or not a directory. A read error discards
+	 * any features already collected and returns an empty list.
 	 */
 	protected List<SimpleFeature> extractFeatures(File dir, String charset) {
-		if (dir != null && dir.exists()) {
+		if (dir != null && dir.isDirectory()) {
 			File[] shpfiles = dir.listFiles(new FileFilter() {
 
 				@Override
@@ -105,16 +105,24 @@ public class GeometryChecker4Zone {
 				for (File f : shpfiles) {
 					ShapefileDataStore shapefile = new ShapefileDataStore(f
 							.toURI().toURL());
-					// The charset decodes the string attributes of the shapefile, such as zone
-					// names.
-					shapefile.setStringCharset(Charset.forName(charset));
-					FeatureSource<SimpleFeatureType, SimpleFeature> feature = shapefile
-							.getFeatureSource();
-					FeatureCollection<SimpleFeatureType, SimpleFeature> col = feature
-							.getFeatures();
-					FeatureIterator<SimpleFeature> itr = col.features();
-					while (itr.hasNext()) {
-						list.add(itr.next());
+					try {
+						// The charset decodes the string attributes of the shapefile, such as zone
+						// names.
+						shapefile.setStringCharset(Charset.forName(charset));
+						FeatureSource<SimpleFeatureType, SimpleFeature> feature = shapefile
+								.getFeatureSource();
+						FeatureCollection<SimpleFeatureType, SimpleFeature> col = feature
+								.getFeatures();
+						FeatureIterator<SimpleFeature> itr = col.features();
+						try {
+							while (itr.hasNext()) {
+								list.add(itr.next());
+							}
+						} finally {
+							itr.close();
+						}
+					} finally {
+						shapefile.dispose();
 					}
 				}
 				return list;

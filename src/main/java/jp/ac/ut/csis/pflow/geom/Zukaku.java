@@ -135,8 +135,9 @@ public class Zukaku implements Serializable
 	 */
 	public static Zukaku create(XYKei kei, double x, double y, Level level)
 	{
-		// Bounds are inclusive, so an |x| of exactly 300000 still falls in band 10.
-		if(Math.abs(x) > X_MAX_LENGTH || Math.abs(y) > Y_MAX_LENGTH)
+		// A band holds its larger x edge and its smaller y edge (see updateValues), so x = 300000
+		// and y = -160000 are in range, and x = -300000 and y = 160000 are not.
+		if(x <= -X_MAX_LENGTH || x > X_MAX_LENGTH || y < -Y_MAX_LENGTH || y >= Y_MAX_LENGTH)
 			return null;
 		return new Zukaku(kei, x, y, level);
 	}
@@ -156,6 +157,8 @@ public class Zukaku implements Serializable
 
 		//-- 系番号
 		String str_kei = code.substring(0, 2);
+		if(!str_kei.matches("0[1-9]|1[0-9]"))
+			return null;
 		XYKei kei = XYKei.valueOf("KEI" + str_kei);
 
 		String str_x = code.substring(2, 3);
@@ -205,7 +208,7 @@ public class Zukaku implements Serializable
 		{
 			int idx2500 = NumberUtils.toInt(code.substring(6, 7), -1);
 
-			if(idx2500 < 0 || idx2500 > 4)
+			if(idx2500 < 1 || idx2500 > 4)
 				return null;
 
 			// 1 and 2 are the cells at the larger-x edge, and 1 and 3 the cells at the smaller-y
@@ -303,9 +306,10 @@ public class Zukaku implements Serializable
 		double tempx = x / X_UNIT_LENGTH;
 		double tempy = y / Y_UNIT_LENGTH;
 
-		// Rounding away from zero makes (0,30000] band 1 and [-30000,0) band -1.
-		int nx = (tempx >= 0 ? (int) Math.ceil(tempx) : (int) Math.floor(tempx));
-		int ny = (tempy >= 0 ? (int) Math.ceil(tempy) : (int) Math.floor(tempy));
+		// Bands hold the edge their offsets below count from: (0,30000] is x band 1 and (-30000,0]
+		// x band -1, [0,40000) is y band 1 and [-40000,0) y band -1.
+		int nx = (int) Math.ceil(tempx) - (tempx > 0 ? 0 : 1);
+		int ny = (int) Math.floor(tempy) + (tempy >= 0 ? 1 : 0);
 
 		char cx = __X_CODE__.get(nx);
 		char cy = __Y_CODE__.get(ny);

@@ -146,7 +146,7 @@ public class StayDetection {
 	 */
 	private List<TimeSegment> checkTimeSegment(List<STPoint> trac) {
 		if (trac.isEmpty()) {
-			return null;
+			return new ArrayList<TimeSegment>();
 		}
 		List<TimeSegment> segments = new ArrayList<TimeSegment>();
 
@@ -282,9 +282,9 @@ public class StayDetection {
 		Comparator<STPoint> comp = new Comparator<STPoint>() {
 			@Override
 			public int compare(STPoint a, STPoint b) {
-				Date ts = a.isTimeSpan() ? a.getDtStart() : a.getTimeStamp();
-				Date te = b.isTimeSpan() ? b.getDtEnd() : b.getTimeStamp();
-				return ts.compareTo(te);
+				Date ta = a.isTimeSpan() ? a.getDtStart() : a.getTimeStamp();
+				Date tb = b.isTimeSpan() ? b.getDtStart() : b.getTimeStamp();
+				return ta.compareTo(tb);
 			}
 		};
 		for (STPoint p : result.keySet()) {

@@ -32,7 +32,7 @@ public class TestStayDetection {
 				return f.isFile();
 			}
 		});
-		if (files.length == 0) {
+		if (files == null || files.length == 0) {
 			return;
 		}
 
@@ -65,6 +65,9 @@ public class TestStayDetection {
 				return f.isDirectory();
 			}
 		});
+		if (files == null) {
+			return;
+		}
 		for (File udir : files) {
 			System.out.println(udir.getName());
 			// Each subdirectory must hold a cdr.csv, and the subdirectory's name becomes the KML

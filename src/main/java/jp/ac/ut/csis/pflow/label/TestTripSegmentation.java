@@ -33,14 +33,14 @@ public class TestTripSegmentation {
 
 
         File[] files;
-        // args[0] must name an existing directory, because listFiles returns null otherwise. An
-        // empty directory ends the run with no output.
+        // A missing or empty directory (listFiles gives null or no files) ends the run with no
+        // output.
         if( (files = datadir.listFiles(new FileFilter(){
             @Override
             public boolean accept(File f) {
                 return f.isFile();
             }
-        })).length == 0 ) return;
+        })) == null || files.length == 0 ) return;
 
         // Only the first file is processed, and listFiles gives no fixed order.
         File                cdrfile  = files[0];
@@ -82,7 +82,7 @@ public class TestTripSegmentation {
             public boolean accept(File f) {
                 return f.isDirectory();
             }
-        })).length == 0 ) return;
+        })) == null || files.length == 0 ) return;
 
         // Only the first subdirectory is used, and it must contain cdr.csv.
         File udir    = files[0];

@@ -37,7 +37,7 @@ public class Kml {
 	public static final Namespace KML_NS = Namespace.getNamespace("http://www.opengis.net/kml/2.2");
 
 	// INFO: SimpleDateFormat is NOT synchronized
-	private final static SimpleDateFormat __TIME_FORMAT__ = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+	private final static SimpleDateFormat __TIME_FORMAT__ = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
 	// You can use setMinimumFractionDigits(7);
 	private final static DecimalFormat __GEOCODE_FORMAT__ = new DecimalFormat("###.0000000");
 

@@ -1,6 +1,7 @@
 package jp.ac.ut.csis.pflow.geom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.geom.Rectangle2D;
@@ -58,6 +59,20 @@ public class GeomCoreTest {
 		assertEquals(y, r.y, 1e-6);
 		assertEquals(w, r.width, 1e-9);
 		assertEquals(h, r.height, 1e-9);
+	}
+
+	@Test
+	public void testZoneOriginsAndSheetsOnBandEdges() {
+		assertEquals(44.0, XYKei.KEI11.getOrigin().getLat(), 0.0);
+		assertEquals(140.25, XYKei.KEI11.getOrigin().getLon(), 0.0);
+		// the zone origin and a band corner fall in the sheet that starts there; its code gives it back
+		Zukaku origin = Zukaku.create(XYKei.KEI09, 0, 0, Zukaku.Level.L5000);
+		assertEquals("09-KE-00", origin.getCode());
+		assertRect(-3000, 0, 3000, 4000, origin.getRect());
+		Zukaku corner = Zukaku.create(XYKei.KEI09, -30000, 40000, Zukaku.Level.L2500);
+		assertEquals("09-LF-001", corner.getCode());
+		assertEquals(corner.getRect(), Zukaku.create("09-LF-001").getRect());
+		assertNull(Zukaku.create(XYKei.KEI09, -300000, 0, Zukaku.Level.L5000));
 	}
 
 	@Test

@@ -151,6 +151,20 @@ public class TripSegmentationTest {
 	}
 
 	@Test
+	public void testStayDetectionOfNoPointsAndOfOverlappingWindows() throws Exception {
+		assertTrue(new StayDetection().extractStays(new ArrayList<STPoint>()).isEmpty());
+		// three 20-minute windows 5 minutes apart at one place: the center spans them all
+		List<STPoint> windows = new ArrayList<>();
+		long t0 = SDF.parse("2012-07-01 10:00:00").getTime();
+		for (int m = 0; m <= 10; m += 5) {
+			windows.add(new STPoint(new java.util.Date(t0 + m * 60000L), new java.util.Date(t0 + (m + 20) * 60000L), 90.4, 23.7));
+		}
+		STPoint center = new StayDetection().invokeMeanShift(windows, 4000, 1000).keySet().iterator().next();
+		assertEquals(SDF.parse("2012-07-01 10:00:00"), center.getDtStart());
+		assertEquals(SDF.parse("2012-07-01 10:30:00"), center.getDtEnd());
+	}
+
+	@Test
 	public void testLLHSegmentationAndExport() throws Exception {
 		File cdr = dhaka(tmp.getRoot(), day("2012-07-01", 90.4, 23.7));
 		TripSegmentation detector = new TripSegmentation(20, 5, 4000, 1000, 3);

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.OffsetDateTime;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jdom.Element;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -53,6 +59,28 @@ public class KmlTest {
 			double lon = Double.parseDouble(m.group(1)), lat = Double.parseDouble(m.group(2));
 			assertTrue(135.0054 < lon && lon < 135.3159 && 35.5130 < lat && lat < 35.7853);
 		}
+	}
+
+	@Test
+	public void timeStampAndSpanKeepTheInstantOutsideUtc() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		// a fresh Kml class, whose time format is made while the default zone is Tokyo
+		URL[] path = { Kml.class.getProtectionDomain().getCodeSource().getLocation(),
+				Element.class.getProtectionDomain().getCodeSource().getLocation() };
+		try (URLClassLoader loader = new URLClassLoader(path, null)) {
+			Class<?> kml = loader.loadClass(Kml.class.getName());
+			Object stamp = kml.getMethod("createTimeStamp", Date.class).invoke(null, new Date(0));
+			Object span = kml.getMethod("createTimeSpan", Date.class, Date.class).invoke(null, null, new Date(3600000));
+			assertEquals(0, OffsetDateTime.parse(text(stamp)).toInstant().toEpochMilli());
+			assertEquals(3600000, OffsetDateTime.parse(text(span)).toInstant().toEpochMilli());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	private static String text(Object element) throws Exception {
+		return (String) element.getClass().getMethod("getValue").invoke(element);
 	}
 
 	private static int count(String text, String needle) {

@@ -108,7 +108,7 @@ public class LinkTrafficVolume extends ATrafficVolume {
         ResultSet res = null;
         try {
             bw = new BufferedWriter(new FileWriter(outfile));
-            bw.write("source\ttarget\tcount\troad_type\twkt");
+            bw.write("rid\tcount\twkt");
             bw.newLine();
             stmt = _con.createStatement();
             for (Map.Entry<String, Integer> entry : getTrafficCount().entrySet()) {

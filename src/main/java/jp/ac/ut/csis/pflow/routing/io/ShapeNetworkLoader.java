@@ -76,11 +76,13 @@ public class ShapeNetworkLoader extends ANetworkLoader {
         }
 
         final Network network = new Network(oneway);
+        ShapefileDataStore sfds = null;
+        FeatureIterator<SimpleFeature> itr = null;
         try {
-            final ShapefileDataStore sfds = new ShapefileDataStore(shapefile.toURI().toURL());
+            sfds = new ShapefileDataStore(shapefile.toURI().toURL());
             final FeatureSource<SimpleFeatureType, SimpleFeature> feature = sfds.getFeatureSource();
             final FeatureCollection<SimpleFeatureType, SimpleFeature> col = feature.getFeatures();
-            final FeatureIterator<SimpleFeature> itr = col.features();
+            itr = col.features();
             while (itr.hasNext()) {
                 final SimpleFeature sf = itr.next();
 
@@ -121,6 +123,9 @@ public class ShapeNetworkLoader extends ANetworkLoader {
         } catch (IOException exp) {
             exp.printStackTrace();
             return null;
+        } finally {
+            if (itr != null) itr.close();
+            if (sfds != null) sfds.dispose();
         }
         return network;
     }

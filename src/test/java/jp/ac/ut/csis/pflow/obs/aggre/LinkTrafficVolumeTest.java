@@ -36,7 +36,7 @@ public class LinkTrafficVolumeTest {
 				row("C", "3", 1, "06:59", 139.7025, 35.7), // too early
 				row("C", "3", 1, "12:00", 139.8, 35.8)), StandardCharsets.UTF_8); // no link
 		LinkTrafficVolume.main(new String[] { csv.getPath(), out.getPath() });
-		assertEquals(Arrays.asList("source\ttarget\tcount\troad_type\twkt",
+		assertEquals(Arrays.asList("rid\tcount\twkt",
 				"R101\t15\tLINESTRING(139.7 35.7,139.705 35.7)", "R112\t10\tLINESTRING(139.71 35.705,139.71 35.71)"),
 				Files.readAllLines(out.toPath(), StandardCharsets.UTF_8));
 	}
