@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.io.StringWriter;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,13 +28,18 @@ import jp.ac.ut.csis.pflow.webapi.stub.PFlowWebAPIStub;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The webapi clients against the people-flow web API stand-in (stubs/), started on a free local
  * port with the data shipped in stubs/webapi.
  */
 public class PFlowWebAPITest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static final String USER = "pflow";
 	private static final String PASSWORD = "secret";
@@ -247,7 +251,7 @@ public class PFlowWebAPITest {
 		api.exportXML(xml);
 		api.exportXML(xml, "UTF-8");
 		assertEquals("", xml.toString());
-		File file = new File(Files.createTempDirectory("webapi").toFile(), "response.txt");
+		File file = new File(tmp.getRoot(), "response.txt");
 		api.exportResponse(file.getPath());
 		assertFalse(file.exists());
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -257,7 +261,7 @@ public class PFlowWebAPITest {
 
 	@Test
 	public void exportImageReleasesItsCache() throws Exception {
-		File cache = Files.createTempDirectory("imagecache").toFile();
+		File cache = tmp.newFolder("imagecache");
 		ImageIO.setCacheDirectory(cache);
 		try {
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
