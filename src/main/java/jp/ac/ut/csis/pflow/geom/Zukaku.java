@@ -331,8 +331,8 @@ public class Zukaku implements Serializable
 		int len5000y = Zukaku.Level.L5000.get_y_length();
 		// The results stay within 0..9, so each fits one digit. Example: floor(29043.9/3000)=9 and
 		// floor(26981.06/4000)=6.
-		int n5000x = (int) Math.floor((double) xsize0 / len5000x);
-		int n5000y = (int) Math.floor((double) ysize0 / len5000y);
+		int n5000x = (int) Math.floor(xsize0 / len5000x);
+		int n5000y = (int) Math.floor(ysize0 / len5000y);
 
 		int rx0 = n5000x * len5000x;
 		int ry0 = n5000y * len5000y;
@@ -348,8 +348,8 @@ public class Zukaku implements Serializable
 			break;
 		case L2500:
 		{
-			int n2500x = (int) Math.floor(((double) xsize1 / _level.get_x_length()));
-			int n2500y = (int) Math.floor(((double) ysize1 / _level.get_y_length()));
+			int n2500x = (int) Math.floor(xsize1 / _level.get_x_length());
+			int n2500y = (int) Math.floor(ysize1 / _level.get_y_length());
 			// Example: remainders of 2043.9 and 2981.06 give 1 and 1, so n2500=4 and the code is
 			// 09-JD-964. The result is always 1..4.
 			int n2500 = ((n2500x << 1) | n2500y) + 1;
@@ -361,10 +361,10 @@ public class Zukaku implements Serializable
 			break;
 		case L1000:
 		{
-			int n1000x = (int) Math.floor(((double) xsize1 / _level.get_x_length()));
+			int n1000x = (int) Math.floor(xsize1 / _level.get_x_length());
 			// The remainders are below 3000 and 4000, so n1000x is 0..5 and n1000y is 0..4, and
 			// c1000y always gets set.
-			int n1000y = (int) Math.floor(((double) ysize1 / _level.get_y_length()));
+			int n1000y = (int) Math.floor(ysize1 / _level.get_y_length());
 
 			char c1000y = 0;
 			switch(n1000y)

@@ -22,7 +22,7 @@ public abstract class AMapMatching implements IMapMatching {
 		LonLat nearest = null;
 		double min = Double.MAX_VALUE;
 		for (Link link : network.listLinks()) {
-			LonLat foot = getNearestPoint(link.getLineString(), (LonLat) p);
+			LonLat foot = getNearestPoint(link.getLineString(), p);
 			double d = DistanceUtils.distance(p, foot);
 			if (nearest == null || d < min) {
 				nearest = foot;

@@ -189,7 +189,7 @@ public class PgrSparseMapMatching {
             res   = stmt.executeQuery(sql);
             while( res.next() ) {
                 int       n = res.getInt("node");
-                Point     p = ((Point      )   Point.class.cast(((PGgeometry)PGgeometry.class.cast(res.getObject("p_geom"))).getGeometry()));
+                Point     p = Point.class.cast(PGgeometry.class.cast(res.getObject("p_geom")).getGeometry());
                 Node node = new Node(String.valueOf(n),p.getX(),p.getY());
 
                 points.add(node);
@@ -238,7 +238,7 @@ public class PgrSparseMapMatching {
 
             if( res.next() ) {
                 int n = res.getInt("node");
-                Point p = ((Point  )    Point.class.cast(((PGgeometry)PGgeometry.class.cast(res.getObject("geom"))).getGeometry()));
+                Point p = Point.class.cast(PGgeometry.class.cast(res.getObject("geom")).getGeometry());
 
                 node  = new Node(String.valueOf(n),p.getX(),p.getY());
             }

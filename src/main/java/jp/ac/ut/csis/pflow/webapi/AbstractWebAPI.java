@@ -466,7 +466,7 @@ public abstract class AbstractWebAPI implements IWebAPI {
 			// mimeType (image/png) を ImageIO の形式名 (png) に読み替える．形式名はそのまま使う
 			Iterator<ImageWriter> writers = ImageIO.getImageWritersByMIMEType(mimeType);
 			String format = writers.hasNext() ? writers.next().getOriginatingProvider().getFormatNames()[0] : mimeType;
-			ImageIO.write((RenderedImage)RenderedImage.class.cast(image), format, imageOut);
+			ImageIO.write(RenderedImage.class.cast(image), format, imageOut);
 		} catch (IOException exp) {
 			exp.printStackTrace();
 		} finally {

@@ -120,7 +120,7 @@ public class LinkTrafficVolume extends ATrafficVolume {
                 String sql = String.format("select rid,the_geom from %s where rid='%s'", _linktable, linkcode);
                  res = stmt.executeQuery(sql);
                  if (res.next()) {
-                     wkt = ((PGgeometry)PGgeometry.class.cast(res.getObject("the_geom"))).getGeometry().toString();
+                     wkt = PGgeometry.class.cast(res.getObject("the_geom")).getGeometry().toString();
                      // The EWKT SRID prefix is removed, so the column holds plain WKT.
                      wkt = wkt.replace("SRID=4326;", "");
                  }

@@ -104,8 +104,7 @@ public class PTInterpolator {
 		LOGGER.info("\tinterpolate on local road");
 
 		// prepare
-		PgrLocalRoadVelQuery query = (PgrLocalRoadVelQuery)
-				PgrLocalRoadVelQuery.class.cast(_localroadQuery);
+		PgrLocalRoadVelQuery query = PgrLocalRoadVelQuery.class.cast(_localroadQuery);
 		// Reset on every call because a retry widens the buffer on this shared query object.
 		query.setBufferSize(PgrLocalRoadVelQuery.DEFAULT_BUF_SIZE);
 

@@ -30,7 +30,7 @@ public class PFlow2Mobmap {
 
 		IPTColor color = null;
 		try {
-			color = (IPTColor) IPTColor.class.cast(Class.forName(cls).newInstance());
+			color = IPTColor.class.cast(Class.forName(cls).newInstance());
 		} catch (Exception exp) {
 			exp.printStackTrace();
 			return;

@@ -98,7 +98,7 @@ public class SampleBenchmark {
 		PgRouting routing = new PgRouting(query01);
 		
 		//サンプル出発到着点取得範囲
-		java.awt.geom.Rectangle2D.Double bounds = getDefaultBounds();
+		Rectangle2D.Double bounds = getDefaultBounds();
 		
 		// A failed sample decrements i and retries, so rows are numbered 1 to 100 with no gaps.
 		// The loop keeps sampling until 100 succeed.

@@ -250,12 +250,12 @@ public class RouteCache {
 				if (!StringUtils.equals(org, rowOrg)) {
 					// A row stored for the reverse trip is flipped so its points run from dep to
 					// arr.
-					geom = (LineString) geom.reverse();
+					geom = geom.reverse();
 				}
 
 				Route route = new Route();
 				for (int i = 0, N = geom.numGeoms(); i < N; i++) {
-					Point p = (Point) geom.getPoint(i);
+					Point p = geom.getPoint(i);
 					// Cached rows hold only coordinates, so nodes are rebuilt without an id.
 					route.add(new Node(null, p.getX(), p.getY()), -1);
 				}

@@ -54,12 +54,12 @@ public abstract class ANetworkLoader implements INetworkLoader {
 
     @Override
     public Network load(double x0, double y0, double x1, double y1, boolean oneway, boolean needGeom) {
-        return load(x0, y0, x1, y1, DEFAULT_BUF_SIZE, (int[]) null, oneway, needGeom);
+        return load(x0, y0, x1, y1, DEFAULT_BUF_SIZE, null, oneway, needGeom);
     }
 
     @Override
     public Network load(double[][] rects, boolean oneway, boolean needGeom) {
-        return load(rects, DEFAULT_BUF_SIZE, (int[])null, oneway, needGeom);
+        return load(rects, DEFAULT_BUF_SIZE, null, oneway, needGeom);
     }
 
 }

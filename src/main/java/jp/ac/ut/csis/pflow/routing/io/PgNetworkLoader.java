@@ -186,8 +186,8 @@ public class PgNetworkLoader extends ANetworkLoader {
 
                 // The source node takes the line's first vertex and the target node takes its
                 // last.
-                final Node n0 = (network.hasNode(src) ? network.getNode(src) : new Node(String.valueOf(src), p0.getX(), p0.getY()));
-                final Node n1 = (network.hasNode(tgt) ? network.getNode(tgt) : new Node(String.valueOf(tgt), p1.getX(), p1.getY()));
+                final Node n0 = (network.hasNode(src) ? network.getNode(src) : new Node(src, p0.getX(), p0.getY()));
+                final Node n1 = (network.hasNode(tgt) ? network.getNode(tgt) : new Node(tgt, p1.getX(), p1.getY()));
 
                 // Only with needGeom does the link keep its line geometry.
                 final Link link = (needGeom ? new Link(String.valueOf(gid), n0, n1, cst, oneway, line) : new Link(String.valueOf(gid), n0, n1, cst, oneway));

@@ -107,8 +107,8 @@ public class ShapeNetworkLoader extends ANetworkLoader {
                     final Point p0 = line.getPointN(0);
                     final Point p1 = line.getPointN(line.getNumPoints() - 1);
 
-                    final Node n0 = (network.hasNode(src) ? network.getNode(src) : new Node(String.valueOf(src), p0.getX(), p0.getY()));
-                    final Node n1 = (network.hasNode(tgt) ? network.getNode(tgt) : new Node(String.valueOf(tgt), p1.getX(), p1.getY()));
+                    final Node n0 = (network.hasNode(src) ? network.getNode(src) : new Node(src, p0.getX(), p0.getY()));
+                    final Node n1 = (network.hasNode(tgt) ? network.getNode(tgt) : new Node(tgt, p1.getX(), p1.getY()));
 
                     final Link link = (needGeom ? new Link(id, n0, n1, cst, oneway, toPostgis(line)) : new Link(id, n0, n1, cst, oneway));
                     network.addNode(n0);

@@ -197,9 +197,9 @@ public class PgrPenaltyLogic {
             while( res.next() ){
               int n 		= res.getInt("node");
               double d	= res.getDouble("cost");
-              Point p		= (Point)Point.class.cast(
-                    ((PGgeometry)PGgeometry.class.cast(
-                    res.getObject("p_geom"))).getGeometry());
+              Point p		= Point.class.cast(
+                    PGgeometry.class.cast(
+                    res.getObject("p_geom")).getGeometry());
               Node node	= new Node(String.valueOf(n),p.getX(),p.getY());
               route.add(node,d);
             }
