@@ -81,8 +81,7 @@ public final class DataLoader {
 			}
 		}
 
-		LOGGER.info(new StringBuilder("load home points:").append(result.size())
-				.toString());
+		LOGGER.info("load home points:" + result.size());
 
 		return result;
 	}
@@ -140,7 +139,7 @@ public final class DataLoader {
 			}
 		}
 
-		LOGGER.info(new StringBuilder("load GPS points:").append(N).toString());
+		LOGGER.info("load GPS points:" + N);
 
 		return res;
 	}
@@ -212,7 +211,7 @@ public final class DataLoader {
 			}
 		}
 
-		LOGGER.info(new StringBuilder("load CDR points:").append(N).toString());
+		LOGGER.info("load CDR points:" + N);
 
 		return res;
 	}
@@ -283,7 +282,7 @@ public final class DataLoader {
 			}
 		}
 
-		LOGGER.info(new StringBuilder("load CDR points:").append(N).toString());
+		LOGGER.info("load CDR points:" + N);
 
 		return res;
 	}

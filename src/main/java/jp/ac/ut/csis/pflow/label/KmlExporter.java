@@ -91,7 +91,7 @@ public class KmlExporter {
 			// Points without a single timestamp are labelled with their start–end range instead.
 			String time = point.isTimeStamp()?
 					SDF_TS.format(point.getTimeStamp()) :
-						new StringBuilder(SDF_TS.format(point.getDtStart())).append(" - ").append(SDF_TS.format(point.getDtEnd())).toString();
+						SDF_TS.format(point.getDtStart()) + " - " + SDF_TS.format(point.getDtEnd());
 			elm.addContent(Kml.createPlacemark(time, true, point.toString()).addContent(Kml.createStyleUrl(KmlStyle.STAY.getId())).addContent(Kml.createPoint(new double[]{point.getLon(), point.getLat(), h}, "relativeToGround")));
 		}
 
@@ -118,7 +118,7 @@ public class KmlExporter {
 		for (STPoint point: points) {
 			String time = point.isTimeStamp()?
 					SDF_TS.format(point.getTimeStamp()) :
-						new StringBuilder(SDF_TS.format(point.getDtStart())).append(" - ").append(SDF_TS.format(point.getDtEnd())).toString();
+						SDF_TS.format(point.getDtStart()) + " - " + SDF_TS.format(point.getDtEnd());
 			elm.addContent(Kml.createPlacemark(time, true, point.toString()).addContent(Kml.createStyleUrl(KmlStyle.STAY.getId())).addContent(Kml.createPoint(new double[]{point.getLon(), point.getLat(), h}, "relativeToGround")));
 		}
 

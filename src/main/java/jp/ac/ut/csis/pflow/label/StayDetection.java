@@ -323,9 +323,8 @@ public class StayDetection {
 	 * @return 日にち単位のタイムレンジ
 	 */
 	private LongRange getTimeRange(List<STPoint> trac) {
-		LongRange range = null;
 		if (trac == null || trac.isEmpty()) {
-			return range;
+			return null;
 		}
 
 		// calc time range
@@ -340,8 +339,7 @@ public class StayDetection {
 		cal.set(Calendar.MILLISECOND, 999);
 		Date te = cal.getTime();
 
-		range = new LongRange(ts.getTime(), te.getTime());
-		return range;
+		return new LongRange(ts.getTime(), te.getTime());
 	}
 
 	/**
@@ -367,10 +365,7 @@ public class StayDetection {
 		private boolean within(Date t) {
 			// Both ends are inclusive, and windows overlap whenever the step is shorter than the
 			// window.
-			if ((__ts.compareTo(t) <= 0) && (t.compareTo(__te) <= 0)) {
-				return true;
-			}
-			return false;
+			return (__ts.compareTo(t) <= 0) && (t.compareTo(__te) <= 0);
 		}
 
 		private boolean before(Date t) {
@@ -387,7 +382,7 @@ public class StayDetection {
 			return __stayPoints;
 		}
 
-		private void setStay(Boolean stay) {
+		private void setStay(boolean stay) {
 			__stay = stay;
 		}
 

@@ -50,10 +50,7 @@ public class SparseMapMatching extends AMapMatching {
 		int i = 1;
 		System.out.println("No\tlon\tlat");
 		for (LonLat p : points) {
-			System.out.println(new StringBuilder(String.valueOf(i++)).
-					append("\t").
-					append(p.getLon()).append("\t").
-					append(p.getLat()).toString());
+			System.out.println((i++) + "\t" + p.getLon() + "\t" + p.getLat());
 		}
 		// The timing covers network loading as well as matching.
 		long startTime = System.currentTimeMillis();
@@ -67,13 +64,10 @@ public class SparseMapMatching extends AMapMatching {
 		i = 1;
 		System.out.println("No\tlon\tlat");
 		for (LonLat p : result) {
-			System.out.println(new StringBuilder(String.valueOf(i++)).
-					append("\t").
-					append(p.getLon()).append("\t").
-					append(p.getLat()).toString());
+			System.out.println((i++) + "\t" + p.getLon() + "\t" + p.getLat());
 		}
 		long endTime = System.currentTimeMillis();
-		System.out.println((new StringBuilder(String.valueOf((endTime - startTime)/1000.0))).append(" sec").toString());
+		System.out.println((endTime - startTime)/1000.0 + " sec");
 	}
 
 	public SparseMapMatching(PgNetworkLoader loader, boolean detailed) {

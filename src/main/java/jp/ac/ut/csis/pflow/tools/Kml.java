@@ -147,7 +147,7 @@ public class Kml {
 	}
 
 	public static Element createStyleUrl(String id){
-		return new Element(STYLE_URL,KML_NS).addContent(new StringBuilder("#").append(id).toString());
+		return new Element(STYLE_URL,KML_NS).addContent("#" + id);
 	}
 
 	/**

@@ -221,12 +221,10 @@ public abstract class AbstractWebAPI implements IWebAPI {
 			exp.printStackTrace();
 			return null;
 		}
-		String str;
 		if ( strbuf.length() != 0 )
-			str = strbuf.substring(1);
+			return strbuf.substring(1);
 		else
-			str = "";
-		return str;
+			return "";
 	}
 
 	/**
@@ -365,10 +363,8 @@ public abstract class AbstractWebAPI implements IWebAPI {
 
 	public org.jdom.Document getJDOMDocument() {
 		Document doc = this.getDOMDocument();
-		org.jdom.Document jdomDoc = null;
 		if (doc == null) return null;
-		jdomDoc = new DOMBuilder().build(doc);
-		return jdomDoc;
+		return new DOMBuilder().build(doc);
 	}
 
 	/**

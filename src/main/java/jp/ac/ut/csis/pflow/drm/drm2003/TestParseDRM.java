@@ -43,9 +43,8 @@ public class TestParseDRM {
 			// body
 			int len = inst.getRecordSize();
 			byte[] buf;
-			while(true){
-				// Reading stops when available() reports nothing left.
-				if(stream.available() <= 0) break;
+			// Reading stops when available() reports nothing left.
+			while(stream.available() > 0){
 				buf = new byte[len];
 				// If fewer than len bytes remain, read() returns -1, which is stored as byte 0xFF.
 				for(int i = 0; i < len; i++){
@@ -63,7 +62,7 @@ public class TestParseDRM {
 		}finally{
 			try{
 				if(stream != null) stream.close();
-				if(bw != null) bw.close();;
+				if(bw != null) bw.close();
 			}catch(IOException exp){
 				exp.printStackTrace();
 			}

@@ -54,6 +54,6 @@ public class ParseAdminDRM51 extends AParseDRM {
 	public boolean accept(final byte[] buf) {
 		// the first two bytes hold the record ID
 		final byte[] b = new byte[]{buf[0], buf[1]};
-		return (StringUtils.equals(parseByte(b), "51")) ? true : false;
+		return StringUtils.equals(parseByte(b), "51");
 	}
 }

@@ -117,6 +117,6 @@ public class ParseAdminDRM52 extends AParseDRM {
 	public boolean accept(final byte[] buf) {
 		// the first two bytes hold the record ID
 		final byte[] b = new byte[]{buf[0], buf[1]};
-		return (StringUtils.equals(parseByte(b), "52")) ? true : false;
+		return StringUtils.equals(parseByte(b), "52");
 	}
 }

@@ -94,7 +94,7 @@ public abstract class ATrafficVolume {
         if (code == null) return;
         
         // each trip is counted at most once per aggregation unit
-        String uid = new StringBuilder(String.valueOf(pid)).append("-").append(tripno).toString();
+        String uid = pid + "-" + tripno;
         if (! _uniqueness.containsKey(code)) {
             _uniqueness.put(code, new TreeSet<String>(Arrays.asList(new String[] {uid})));
             // The first trip for a code sets the count. Adding to a missing entry would fail on

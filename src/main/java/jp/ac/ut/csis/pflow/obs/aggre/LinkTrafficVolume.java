@@ -70,7 +70,7 @@ public class LinkTrafficVolume extends ATrafficVolume {
                     volume.aggregate(pid, Integer.parseInt(tno), new LonLat(lon, lat), trs, exf);
                     if (++n % 100000 == 0) {
                         long tt = System.currentTimeMillis();
-                        System.out.println(new StringBuilder().append(n).append("\t(").append((tt - ts) / 1000.0).append(" sec)").toString());
+                        System.out.println(n + "\t(" + (tt - ts) / 1000.0 + " sec)");
                     }
                 }
             }
@@ -97,8 +97,7 @@ public class LinkTrafficVolume extends ATrafficVolume {
     protected boolean acceptTransport(int transport) {
         // Transport codes 5 through 12 inclusive are accepted. Any other code is dropped before a
         // database query runs.
-        if (5 <= transport && transport <= 12) return true;
-        else return false;
+        return 5 <= transport && transport <= 12;
     }
     
     @Override

@@ -33,10 +33,7 @@ public class OrganizeResult {
 		File[] infiles = indir.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File f) {
-				if (f.isFile() && !f.getName().endsWith(".gz"))
-					return true;
-				else
-					return false;
+				return f.isFile() && !f.getName().endsWith(".gz");
 			}
 		});
 
@@ -50,14 +47,8 @@ public class OrganizeResult {
 				public int compare(PFlowData a, PFlowData b) {
 					// The order is string order on this key, so numbers compare as text. The
 					// TreeSet drops any record whose key equals one already held.
-					String strA = new StringBuilder()
-							.append(a.getTripNo()).append("\t")
-							.append(a.getSubTripNo())
-							.append(a.getTimeStamp()).toString();
-					String strB = new StringBuilder()
-							.append(b.getTripNo()).append("\t")
-							.append(b.getSubTripNo())
-							.append(b.getTimeStamp()).toString();
+					String strA = a.getTripNo() + "\t" + a.getSubTripNo() + a.getTimeStamp();
+					String strB = b.getTripNo() + "\t" + b.getSubTripNo() + b.getTimeStamp();
 					return strA.compareTo(strB);
 				}
 			});
@@ -135,7 +126,7 @@ public class OrganizeResult {
 		String temp = pid + "_";
 		// Never overwrites a file: if "123.csv" exists, it tries "123_x.csv", then "123_xx.csv",
 		// and so on.
-		for (; outfile.exists();) {
+		while (outfile.exists()) {
 			temp += "x";
 			outfile = new File(destdir, String.format("%s.csv", temp));
 		}

@@ -129,7 +129,7 @@ public class PFlow2Mobmap3 {
 			buf.append(String.format(",%.06f %.06f", data.getLon(), data.getLat()));
 		}
 
-		return new StringBuilder("LINESTRING(").append(buf.substring(1)).append(")").toString();
+		return "LINESTRING(" + buf.substring(1) + ")";
 	}
 
 	/**

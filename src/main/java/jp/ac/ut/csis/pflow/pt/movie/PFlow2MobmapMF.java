@@ -23,10 +23,7 @@ import org.apache.commons.math.stat.StatUtils;
  */
 public class PFlow2MobmapMF {
 
-	protected static final SimpleDateFormat SDF_ISO;
-	static {
-		SDF_ISO = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-	}
+	protected static final SimpleDateFormat SDF_ISO = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
 	protected static final String HEADER_STBOUNDEDBY = "@stboundedby";
 	protected static final String HEADER_COLUMNS = "@columns";
@@ -170,10 +167,7 @@ public class PFlow2MobmapMF {
 		bw.close();
 	}
 
-	protected static final SimpleDateFormat SDF_TS;
-	static {		
-		SDF_TS = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	}
+	protected static final SimpleDateFormat SDF_TS = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	/**
 	 * Builds "PID,timestamp,lon,lat,colour", with the colour chosen from the transport code.

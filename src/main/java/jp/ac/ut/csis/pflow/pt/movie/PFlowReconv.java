@@ -185,16 +185,10 @@ public class PFlowReconv {
 		);
 	}
 	
-	protected static final SimpleDateFormat SDF_TS;
-	static {		
-		SDF_TS = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	}
+	protected static final SimpleDateFormat SDF_TS = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
-	protected static final GeometryFactory GEOMF;
-	static {
-		// Every geometry carries SRID 4326 with the default floating precision model.
-		GEOMF = new GeometryFactory(new PrecisionModel(), 4326);
-	}
+	// Every geometry carries SRID 4326 with the default floating precision model.
+	protected static final GeometryFactory GEOMF = new GeometryFactory(new PrecisionModel(), 4326);
 
 	protected static String composeTripString(PFlowData data0, PFlowData data1) {
 		String wkt = null;

@@ -235,12 +235,11 @@ public class PgNetworkLoader extends ANetworkLoader {
 
             stmt = con.createStatement();
             res = stmt.executeQuery(sql);
-            // "limit 1" allows at most one row, and the break stops after the first.
-            while (res.next()) {
+            // "limit 1" allows at most one row.
+            if (res.next()) {
                 final int n = res.getInt("node");
                 final Point p = Point.class.cast(PGgeometry.class.cast(res.getObject("geom")).getGeometry());
                 node = new Node(String.valueOf(n), p.getX(), p.getY());
-                break;
             }
         } catch (SQLException exp) {
             exp.printStackTrace();
