@@ -1,5 +1,6 @@
 package jp.ac.ut.csis.pflow.geom;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
@@ -113,7 +114,7 @@ public class Trip {
 	}
 
 	/**
-	 * Keys trajectory points by minutes since the start of their day, since 5 is Calendar.DATE;
+	 * Keys trajectory points by minutes since the start of their day;
 	 * for example, 09:30 gives 570. Points in the same minute, or at the same clock time on
 	 * different days, overwrite each other and the last one wins. A null trajectory is not
 	 * handled.
@@ -121,7 +122,7 @@ public class Trip {
 	public Map<Long, STPoint> toMap() {
 		Map<Long, STPoint> res = new Hashtable<Long, STPoint>();
 		for (STPoint p : _trajectory) {
-			long min = DateUtils.getFragmentInMinutes(p.getTimeStamp(), 5);
+			long min = DateUtils.getFragmentInMinutes(p.getTimeStamp(), Calendar.DATE);
 			res.put(min, p);
 		}
 		return res;

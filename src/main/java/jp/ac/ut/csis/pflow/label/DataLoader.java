@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
@@ -319,10 +320,9 @@ public final class DataLoader {
 		public Map<Long, STPoint> toMap() {
 			Map<Long, STPoint> res = new Hashtable<>();
 			for (STPoint p : this) {
-				// Field 5 is Calendar.DATE, so the key is minutes since midnight, for example
-				// 13:45:30 gives 825. Points in the same minute overwrite each other, and
-				// Hashtable order is not time order.
-				long min = DateUtils.getFragmentInMinutes(p.getTimeStamp(), 5);
+				// The key is minutes since midnight, for example 13:45:30 gives 825. Points in the
+				// same minute overwrite each other, and Hashtable order is not time order.
+				long min = DateUtils.getFragmentInMinutes(p.getTimeStamp(), Calendar.DATE);
 				res.put(min, p);
 			}
 			return res;

@@ -92,7 +92,7 @@ public class KmlExporter {
 			String time = point.isTimeStamp()?
 					SDF_TS.format(point.getTimeStamp()) :
 						SDF_TS.format(point.getDtStart()) + " - " + SDF_TS.format(point.getDtEnd());
-			elm.addContent(Kml.createPlacemark(time, true, point.toString()).addContent(Kml.createStyleUrl(KmlStyle.STAY.getId())).addContent(Kml.createPoint(new double[]{point.getLon(), point.getLat(), h}, "relativeToGround")));
+			elm.addContent(Kml.createPlacemark(time, true, point.toString()).addContent(Kml.createStyleUrl(KmlStyle.STAY.getId())).addContent(Kml.createPoint(new double[]{point.getLon(), point.getLat(), h}, Kml.ALTITUDE_RELATIVE_TO_GROUND_OPTION)));
 		}
 
 		output(file, kmldoc);
@@ -119,7 +119,7 @@ public class KmlExporter {
 			String time = point.isTimeStamp()?
 					SDF_TS.format(point.getTimeStamp()) :
 						SDF_TS.format(point.getDtStart()) + " - " + SDF_TS.format(point.getDtEnd());
-			elm.addContent(Kml.createPlacemark(time, true, point.toString()).addContent(Kml.createStyleUrl(KmlStyle.STAY.getId())).addContent(Kml.createPoint(new double[]{point.getLon(), point.getLat(), h}, "relativeToGround")));
+			elm.addContent(Kml.createPlacemark(time, true, point.toString()).addContent(Kml.createStyleUrl(KmlStyle.STAY.getId())).addContent(Kml.createPoint(new double[]{point.getLon(), point.getLat(), h}, Kml.ALTITUDE_RELATIVE_TO_GROUND_OPTION)));
 		}
 
 		
@@ -221,13 +221,13 @@ public class KmlExporter {
 			elm.addContent(Kml
 					.createPlacemark(key, false, point.toString())
 					.addContent(Kml.createStyleUrl(style.getId()))
-					.addContent(Kml.createPoint(p, "relativeToGround")));
+					.addContent(Kml.createPoint(p, Kml.ALTITUDE_RELATIVE_TO_GROUND_OPTION)));
 			coords.add(p);
 		}
 		// One line string joins all points in collection order after the individual placemarks.
 		elm.addContent(Kml.createPlacemark("line", false, "line")
 				.addContent(Kml.createStyleUrl(style.getId()))
-				.addContent(Kml.createLineString(false, true, "relativeToGround", coords)));
+				.addContent(Kml.createLineString(false, true, Kml.ALTITUDE_RELATIVE_TO_GROUND_OPTION, coords)));
 
 		return elm;
 	}

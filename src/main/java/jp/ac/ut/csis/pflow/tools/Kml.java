@@ -130,7 +130,7 @@ public class Kml {
 			Element d = createDocument(name);
 			d.addContent(createPlacemark(name, true, desc)
 					.addContent(new Element(STYLE,KML_NS).addContent(createIconStyle(f)))
-					.addContent(createPoint(new double[]{x,y,1000},"relativeToGround")));
+					.addContent(createPoint(new double[]{x,y,1000},ALTITUDE_RELATIVE_TO_GROUND_OPTION)));
 			folder.addContent(d);
 		}
 

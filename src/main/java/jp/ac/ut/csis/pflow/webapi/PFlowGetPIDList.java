@@ -89,7 +89,7 @@ public class PFlowGetPIDList extends PFlowAuth {
 		BufferedReader in = null;
 		try {
 			HttpResponse response = getHttpResponse(parameters);
-			in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "SJIS"));
+			in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), ENCODING));
 
 			//1行目
 			int status = Integer.parseInt(in.readLine());

@@ -133,7 +133,7 @@ public class PFlowGetSTInterpolatedPoints extends PFlowAuth {
 		try {
 			HttpResponse response = getHttpResponse(parameters);			
 			
-			in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "SJIS"));
+			in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), ENCODING));
 			
 			//1行目：リターンコード
 			int status = NumberUtils.toInt(in.readLine(), -1);

@@ -122,8 +122,7 @@ public class PFlowAPI {
 		parameter.put("UnitTypeCode", 2);
 		parameter.put("DtStart", ts);
 		parameter.put("DtEnd", te);
-		// 5 is the same code as SearchType.RAILNAME.
-		parameter.put("NetworkOption", 5);
+		parameter.put("NetworkOption", SearchType.RAILNAME.getType());
 		parameter.put("StartStation", depstation);
 		parameter.put("GoalStation", arrstation);
 		parameter.put("Resolution", resolution);

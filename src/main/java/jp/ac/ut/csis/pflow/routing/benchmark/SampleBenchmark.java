@@ -136,14 +136,14 @@ public class SampleBenchmark {
 			long t1 = System.currentTimeMillis();
 			
 			//ROUTE02 探索
-			query02.setTransport(5);
+			query02.setTransport(PgrLocalRoadVelQuery.Mode.VEHICLE.getMode());
 			routing.setQuery(query02);
 			Route route02 = routing.pgrDijkstra(con, n0, n1);
 			
 			long t2 = System.currentTimeMillis();
 			
 			//ROUTE03 探索
-			query02.setTransport(1);
+			query02.setTransport(PgrLocalRoadVelQuery.Mode.WALK.getMode());
 			// routing still holds query02, so only the transport changes between route02 and
 			// route03.
 			Route route03 = routing.pgrDijkstra(con, n0, n1);

@@ -78,7 +78,7 @@ public class WCache extends ThreadPart {
 
 			for (String od : _odset) {
 				// Keys are "origin<TAB>destination" geohashes, joined with DELIM by load.
-				String[] tokens = od.split("\t");
+				String[] tokens = od.split(DELIM);
 				Geohash g0 = new Geohash(tokens[0]);
 				Geohash g1 = new Geohash(tokens[1]);
 
