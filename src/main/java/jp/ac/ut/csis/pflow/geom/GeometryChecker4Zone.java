@@ -109,9 +109,9 @@ public class GeometryChecker4Zone {
 						// The charset decodes the string attributes of the shapefile, such as zone
 						// names.
 						shapefile.setStringCharset(Charset.forName(charset));
-						FeatureSource<SimpleFeatureType, SimpleFeature> feature = shapefile
+						FeatureSource<SimpleFeatureType, SimpleFeature> source = shapefile
 								.getFeatureSource();
-						FeatureCollection<SimpleFeatureType, SimpleFeature> col = feature
+						FeatureCollection<SimpleFeatureType, SimpleFeature> col = source
 								.getFeatures();
 						FeatureIterator<SimpleFeature> itr = col.features();
 						try {

@@ -100,7 +100,7 @@ public class StayDetection {
 
 		// The TreeMap walks window centers in STPoint's natural order, and the merge loop below
 		// relies on that order to see consecutive windows together.
-		Map<STPoint, STPoint> temp = new TreeMap<STPoint, STPoint>();
+		Map<STPoint, STPoint> stayplaces = new TreeMap<STPoint, STPoint>();
 		for (Map.Entry<STPoint, List<STPoint>> entry : res.entrySet()) {
 			STPoint key = entry.getKey();
 			List<STPoint> list = entry.getValue();
@@ -108,14 +108,14 @@ public class StayDetection {
 			if (list.size() >= _N) {
 				key.setTimeSpan(null, null);
 				for (STPoint p : list) {
-					temp.put(p, key);
+					stayplaces.put(p, key);
 				}
 			}
 		}
 
 		List<STPoint> stays = new ArrayList<STPoint>();
 		STPoint prev = null, stay = null;
-		for (Map.Entry<STPoint, STPoint> entry : temp.entrySet()) {
+		for (Map.Entry<STPoint, STPoint> entry : stayplaces.entrySet()) {
 			STPoint segment = entry.getKey();
 			STPoint stayplace = entry.getValue();
 			// Each window counts at its midpoint, so a window from 10:00 to 10:20 gives 10:10.

@@ -214,21 +214,21 @@ public class Kml {
 	 * end with its first point.
 	 */
 	public static Element createPolygon(boolean extrude, boolean tessellate, String altitudeMode, List<double[]> coordinates){
-		Element line = new Element(POLYGON,KML_NS);
-		if ( extrude ) line.addContent(new Element(EXTRUDE,KML_NS).addContent("1"));
-		if ( tessellate ) line.addContent(new Element(TESSELLATE,KML_NS).addContent("1"));
-		line.addContent(new Element(ALTITUDE_MODE,KML_NS).addContent(altitudeMode));
+		Element polygon = new Element(POLYGON,KML_NS);
+		if ( extrude ) polygon.addContent(new Element(EXTRUDE,KML_NS).addContent("1"));
+		if ( tessellate ) polygon.addContent(new Element(TESSELLATE,KML_NS).addContent("1"));
+		polygon.addContent(new Element(ALTITUDE_MODE,KML_NS).addContent(altitudeMode));
 		StringBuffer buf = new StringBuffer();		
 		for(double[] geocode : coordinates){
 			buf.append(__GEOCODE_FORMAT__.format(geocode[0])).append(",");
 			buf.append(__GEOCODE_FORMAT__.format(geocode[1])).append(",");
 			buf.append(geocode.length>2 ? geocode[2] : 0.0).append(" ");
 		}
-		line.addContent(
+		polygon.addContent(
 				new Element(OUTER_BOUNDARY_IS,KML_NS)
 				.addContent(new Element(LINEAR_RING,KML_NS)
 				.addContent(new Element(COORDINATES,KML_NS).addContent(buf.toString()))));
-		return line;
+		return polygon;
 	}
 
 	/**
@@ -287,8 +287,8 @@ public class Kml {
 			br = new BufferedReader(new InputStreamReader(new FileInputStream(csvfile),"SJIS"));
 			String temp = null;
 			// the header line gives the expected number of columns
-			String line2 = br.readLine();
-			StrTokenizer st = StrTokenizer.getCSVInstance(line2);
+			String header = br.readLine();
+			StrTokenizer st = StrTokenizer.getCSVInstance(header);
 			int column_num = st.size();
 			String line = "";
 			List<double[]> points = create_line ? new ArrayList<double[]>() : null;

@@ -182,8 +182,8 @@ public abstract class AbstractWebAPI implements IWebAPI {
 		entity.setContentType("application/x-www-form-urlencoded");
 		HttpPut put = new HttpPut(this.getAPIPath());
 		put.setEntity(entity);
-		DefaultHttpClient postClient = new DefaultHttpClient();
-		HttpResponse res = postClient.execute(put);
+		DefaultHttpClient putClient = new DefaultHttpClient();
+		HttpResponse res = putClient.execute(put);
 		return res;
 	}
 

@@ -35,10 +35,10 @@ public class TestParseDRM {
 			bw = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream(outfile, false), "SJIS"));
 			
-			String stdout;
+			String line;
 			// head line
-			stdout = StringUtils.join(inst.listColumns(), "\t");
-			bw.write(stdout);
+			line = StringUtils.join(inst.listColumns(), "\t");
+			bw.write(line);
 			bw.newLine();
 			// body
 			int len = inst.getRecordSize();
@@ -53,8 +53,8 @@ public class TestParseDRM {
 				List<String> record = inst.parseRecord(buf);
 				// records that cannot be parsed are skipped
 				if(record == null) continue;
-				stdout = StringUtils.join(record, "\t");
-				bw.write(stdout);
+				line = StringUtils.join(record, "\t");
+				bw.write(line);
 				bw.newLine();
 			}
 		}catch(IOException exp){

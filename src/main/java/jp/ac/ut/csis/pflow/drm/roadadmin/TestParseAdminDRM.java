@@ -53,8 +53,8 @@ public class TestParseAdminDRM {
 				// unparsable records are skipped
 				if (record == null)
 					continue;
-				String stdout = StringUtils.join(record, "\t");
-				bw.write(stdout);
+				String line = StringUtils.join(record, "\t");
+				bw.write(line);
 				bw.newLine();
 			}
 		} catch (IOException exp) {

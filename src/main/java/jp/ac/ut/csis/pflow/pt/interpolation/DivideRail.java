@@ -35,7 +35,7 @@ public class DivideRail {
 			String line = null;
 			String previd = null;
 			List<String> lines = new ArrayList<String>();
-			boolean flag = false;
+			boolean useRailway = false;
 			while ((line = br.readLine()) != null) {
 				// The ID is taken from columns 76 to 83 and the type from column 92, so any
 				// shorter line throws StringIndexOutOfBoundsException.
@@ -43,19 +43,19 @@ public class DivideRail {
 				int type = Integer.parseInt(line.substring(92, 93));
 
 				if (previd != null && !StringUtils.equals(previd, pid)) {
-					export(lines, flag, bwrail, bwroad);
+					export(lines, useRailway, bwrail, bwroad);
 
 					lines.clear();
-					flag = false;
+					useRailway = false;
 				}
 				lines.add(line);
 				// One type-4 record is enough to send the whole group to the rail file.
-				flag |= (type == 4);
+				useRailway |= (type == 4);
 				previd = pid;
 			}
 
 			// Writes the last group. On empty input the list is empty and nothing is written.
-			export(lines, flag, bwrail, bwroad);
+			export(lines, useRailway, bwrail, bwroad);
 
 
 		} catch (IOException exp) {
@@ -74,16 +74,16 @@ public class DivideRail {
 		}
 	}
 
-	private static void export(List<String> lines, boolean flag,
+	private static void export(List<String> lines, boolean useRailway,
 			BufferedWriter bwrail, BufferedWriter bwroad) throws IOException {
-		if (flag) {
-			for (String L : lines) {
-				bwrail.write(L);
+		if (useRailway) {
+			for (String line : lines) {
+				bwrail.write(line);
 				bwrail.newLine();
 			}
 		} else {
-			for (String L : lines) {
-				bwroad.write(L);
+			for (String line : lines) {
+				bwroad.write(line);
 				bwroad.newLine();
 			}
 		}

@@ -123,12 +123,12 @@ public class OrganizeResult {
 			destdir.mkdir();
 		File outfile = new File(destdir, String.format("%s.csv", pid));
 
-		String temp = pid + "_";
+		String name = pid + "_";
 		// Never overwrites a file: if "123.csv" exists, it tries "123_x.csv", then "123_xx.csv",
 		// and so on.
 		while (outfile.exists()) {
-			temp += "x";
-			outfile = new File(destdir, String.format("%s.csv", temp));
+			name += "x";
+			outfile = new File(destdir, String.format("%s.csv", name));
 		}
 
 		return outfile;

@@ -119,19 +119,19 @@ public class PTInterpolator {
 		// routing
 		query.setTransport(mode);
 		_routing.setQuery(query);
-		List<Route> temp = _routing.getRoutes(con,
+		List<Route> routes = _routing.getRoutes(con,
 				dep.getLon(), dep.getLat(), arr.getLon(), arr.getLat(), true);
-		if (temp == null || temp.isEmpty()) {
+		if (routes == null || routes.isEmpty()) {
 			// retry with a wider search buffer
 			query.setBufferSize(PgrLocalRoadVelQuery.DEFAULT_BUF_SIZE * 10.0);
-			temp = _routing.getRoutes(con,
+			routes = _routing.getRoutes(con,
 					dep.getLon(), dep.getLat(), arr.getLon(), arr.getLat(), true);
-			if (temp == null || temp.isEmpty())
+			if (routes == null || routes.isEmpty())
 				return null;
 		}
 
 		// interpolation
-		return TrajectoryUtils.interpolateUnitTime(temp.get(0).listNodes(),
+		return TrajectoryUtils.interpolateUnitTime(routes.get(0).listNodes(),
 				dep.getTimeStamp(), arr.getTimeStamp());
 	}
 
@@ -145,12 +145,12 @@ public class PTInterpolator {
 		STPoint arr = data.getArrPoint();
 
 		_routing.setQuery(_tollroadQuery);
-		List<Route> temp = _routing.getRoutes(con,
+		List<Route> routes = _routing.getRoutes(con,
 				dep.getLon(), dep.getLat(), arr.getLon(), arr.getLat(), true);
-		if (temp == null || temp.isEmpty())
+		if (routes == null || routes.isEmpty())
 			return null;
 
-		return TrajectoryUtils.interpolateUnitTime(temp.get(0).listNodes(),
+		return TrajectoryUtils.interpolateUnitTime(routes.get(0).listNodes(),
 				dep.getTimeStamp(), arr.getTimeStamp());
 	}
 

@@ -191,27 +191,27 @@ public class PFlowReconv {
 	protected static final GeometryFactory GEOMF = new GeometryFactory(new PrecisionModel(), 4326);
 
 	protected static String composeTripString(PFlowData data0, PFlowData data1) {
-		String wkt = null;
+		String wkb = null;
 		// Two-dimensional WKB with the SRID embedded, written out as a hex string.
 		WKBWriter writer = new WKBWriter(2, true);
 		// A segment starting at a stay becomes a point at its end location; otherwise it is a
 		// two-point line.
 		if (data0.isStay()) {
 			Point point = GEOMF.createPoint(new Coordinate(data1.getLon(),data1.getLat()));
-			wkt = WKBWriter.toHex(writer.write(point));
+			wkb = WKBWriter.toHex(writer.write(point));
 		} else {
 			Coordinate[] coords = new Coordinate[] {
 					new Coordinate(data0.getLon(),data0.getLat()),
 					new Coordinate(data1.getLon(),data1.getLat())
 			};
-			wkt = WKBWriter.toHex(writer.write(GEOMF.createLineString(coords)));
+			wkb = WKBWriter.toHex(writer.write(GEOMF.createLineString(coords)));
 		}
 		return String.format("%s,%s,%s,%s,%s,%d,%d,%d,%d,%s",
 				data0.getPID(), data0.getTripNo(), data0.getSubTripNo(),
 				SDF_TS.format(data0.getTimeStamp()),
 				SDF_TS.format(data1.getTimeStamp()),				
 				data0.getPurpose(), data0.getExfactor1(), data0.getExfactor2(), data0.getTransport(),
-				wkt
+				wkb
 		);
 	}
 }

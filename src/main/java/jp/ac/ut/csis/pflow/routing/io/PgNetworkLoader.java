@@ -49,13 +49,13 @@ public class PgNetworkLoader extends ANetworkLoader {
         this(IDBLoader.DB_HOST, IDBLoader.DB_PORT, pgsqlid, pgsqlpw, pgsqldb, IDBLoader.DB_ENCODING, pgsqltable);
     }
 
-    public PgNetworkLoader(final String pgsqlhost, final int pgsqlport, final String pgsqlid, final String pgsqlpw, final String pgsqldb, final String pgsqlencoing, final String pgsqltable) {
+    public PgNetworkLoader(final String pgsqlhost, final int pgsqlport, final String pgsqlid, final String pgsqlpw, final String pgsqldb, final String pgsqlencoding, final String pgsqltable) {
         _pgsqlhost = pgsqlhost;
         _pgsqlport = pgsqlport;
         _pgsqlid = pgsqlid;
         _pgsqlpw = pgsqlpw;
         _pgsqldb = pgsqldb;
-        _pgsqlencoding = pgsqlencoing;
+        _pgsqlencoding = pgsqlencoding;
         _pgsqltable = pgsqltable;
     }
 

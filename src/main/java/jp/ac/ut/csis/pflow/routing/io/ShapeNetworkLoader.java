@@ -80,8 +80,8 @@ public class ShapeNetworkLoader extends ANetworkLoader {
         FeatureIterator<SimpleFeature> itr = null;
         try {
             sfds = new ShapefileDataStore(shapefile.toURI().toURL());
-            final FeatureSource<SimpleFeatureType, SimpleFeature> feature = sfds.getFeatureSource();
-            final FeatureCollection<SimpleFeatureType, SimpleFeature> col = feature.getFeatures();
+            final FeatureSource<SimpleFeatureType, SimpleFeature> source = sfds.getFeatureSource();
+            final FeatureCollection<SimpleFeatureType, SimpleFeature> col = source.getFeatures();
             itr = col.features();
             while (itr.hasNext()) {
                 final SimpleFeature sf = itr.next();
